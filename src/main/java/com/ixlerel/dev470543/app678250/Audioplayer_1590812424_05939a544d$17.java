@@ -1,0 +1,41 @@
+package com.ixlerel.dev470543.app678250;
+
+/**
+ * Removes dialog 3, fills the track fields from the captured item and from trackInfo, then shows
+ * dialog 2.
+ */
+final class Audioplayer_1590812424_05939a544d$17 implements TrackInfoCallback {
+    final /* synthetic */ Audioplayer_1590812424_05939a544d this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audioplayer_1590812424_05939a544d$17(Audioplayer_1590812424_05939a544d this$0, AudioItem audioItem) {
+        this.this$0 = this$0;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.this$0.removeDialog(3);
+        Audioplayer_1590812424_05939a544d.access$5300(this.this$0);
+        this.this$0.trackTitle = this.val$item.title;
+        // A null trackInfo blanks artist, album and year, so the previous track's values are not
+        // kept.
+        if (trackInfo != null) {
+            this.this$0.trackArtist = trackInfo.artist;
+            this.this$0.trackAlbum = trackInfo.album;
+            this.this$0.trackYear = trackInfo.year;
+        } else {
+            this.this$0.trackArtist = "";
+            this.this$0.trackAlbum = "";
+            this.this$0.trackYear = "";
+        }
+        // Always cleared here, whatever trackInfo holds.
+        this.this$0.trackShoutcast = "";
+        this.this$0.trackDescription = this.val$item.description;
+        Audioplayer_1590812424_05939a544d.access$5100(this.this$0);
+        // Set before access$5500 and showDialog(2), so both already see the flag as true.
+        this.this$0.showingTrackInfo = true;
+        Audioplayer_1590812424_05939a544d.access$5500(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

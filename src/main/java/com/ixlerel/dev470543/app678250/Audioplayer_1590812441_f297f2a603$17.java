@@ -1,0 +1,43 @@
+package com.ixlerel.dev470543.app678250;
+
+final class Audioplayer_1590812441_f297f2a603$17 implements TrackInfoCallback {
+
+    final Audioplayer_1590812441_f297f2a603 player;
+    final AudioItem item;
+    
+    Audioplayer_1590812441_f297f2a603$17(Audioplayer_1590812441_f297f2a603 audioplayer, AudioItem audioitem) {
+        super();
+        player = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // The track-info fields are all assigned before showDialog(2), so the dialog shows this
+        // item's values.
+        player.removeDialog(3);
+        Audioplayer_1590812441_f297f2a603.access$5300(player);
+        player.trackInfoTitle = item.title;
+
+        // A null trackinfo clears artist, album and year to "" instead of keeping the previous
+        // track's values.
+        if (trackinfo != null) {
+            player.trackInfoArtist = trackinfo.artist;
+            player.trackInfoAlbum = trackinfo.album;
+            player.trackInfoYear = trackinfo.year;
+        } else {
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
+        }
+
+        // The Shoutcast field is always cleared.
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        Audioplayer_1590812441_f297f2a603.access$5100(player);
+        player.showingTrackInfo = true;
+        Audioplayer_1590812441_f297f2a603.access$5500(player);
+        player.showDialog(2);
+    }
+
+}
