@@ -102,7 +102,7 @@ public class AudioCacheService extends Service implements AudioCacheState {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.ixlerel.dev470543.app678250.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.ixlerel.dev470543.app678250.extra.TO_PATH", toPath);
-                        broadcastManager.a(downloadingIntent);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -264,7 +264,7 @@ public class AudioCacheService extends Service implements AudioCacheState {
                             errorIntent.setAction("com.ixlerel.dev470543.app678250.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.ixlerel.dev470543.app678250.extra.FILE", errorMessage);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements AudioCacheState {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ixlerel.dev470543.app678250.extra.STATUS", state.name());
             intent.putExtra("com.ixlerel.dev470543.app678250.extra.FILE", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(filename, state);
             }
@@ -599,7 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheState {
                         savedIntent.setAction("com.ixlerel.dev470543.app678250.AudioCache.broadcast.SAVED");
                         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         savedIntent.putExtra("com.ixlerel.dev470543.app678250.extra.FILENAME", filename);
-                        broadcastManager.a(savedIntent);
+                        broadcastManager.sendBroadcast(savedIntent);
 
                         // drop saving filename
                         savingFile = "";
@@ -687,7 +687,7 @@ public class AudioCacheService extends Service implements AudioCacheState {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev470543.app678250.extra.FROM_URI", key);
         intent.putExtra("com.ixlerel.dev470543.app678250.extra.TO_PATH", pathToFile);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveCacheFile(String filename) {
@@ -979,7 +979,7 @@ public class AudioCacheService extends Service implements AudioCacheState {
         intent.setAction("com.ixlerel.dev470543.app678250.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev470543.app678250.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String pathToFile) {
@@ -988,7 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheState {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev470543.app678250.extra.FROM_URI", key);
         intent.putExtra("com.ixlerel.dev470543.app678250.extra.TO_PATH", pathToFile);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String pathToFile) {
@@ -997,7 +997,7 @@ public class AudioCacheService extends Service implements AudioCacheState {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev470543.app678250.extra.FROM_URI", key);
         intent.putExtra("com.ixlerel.dev470543.app678250.extra.TO_PATH", pathToFile);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1009,7 +1009,7 @@ public class AudioCacheService extends Service implements AudioCacheState {
         intent.setAction("com.ixlerel.dev470543.app678250.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev470543.app678250.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String errorMessage) {
@@ -1018,7 +1018,7 @@ public class AudioCacheService extends Service implements AudioCacheState {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev470543.app678250.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.ixlerel.dev470543.app678250.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1026,7 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheState {
         intent.setAction("com.ixlerel.dev470543.app678250.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev470543.app678250.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // FRAMEWORK
@@ -1302,6 +1302,14 @@ public class AudioCacheService extends Service implements AudioCacheState {
         AudioCacheMap cache = currentCache;
         if (cache != null) {
             cache.setDownloaded(key, flag);
+        }
+    }
+
+    /** Stores the position a track resumes from; the player screens reset it to 0. */
+    public final void setPlaybackPosition(String key, int position) {
+        AudioCacheMap cache = currentCache;
+        if (cache != null) {
+            cache.setPlaybackPosition(key, position);
         }
     }
 }
