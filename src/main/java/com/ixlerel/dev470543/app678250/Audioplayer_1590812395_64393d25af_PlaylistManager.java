@@ -141,7 +141,7 @@ public class Audioplayer_1590812395_64393d25af_PlaylistManager extends IntentSer
      * A max age of 0 accepts a saved playlist of any age. Without this extra the service would use
      * a one-day default.
      */
-    static Intent newLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1590812395_64393d25af_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
@@ -287,7 +287,7 @@ public class Audioplayer_1590812395_64393d25af_PlaylistManager extends IntentSer
                             // The expander is only given the id and name, so the remaining
                             // metadata is copied from the source.
                             expander.description = sourcePlaylist.description;
-                            expander.imageUri = sourcePlaylist.imageUri;
+                            expander.artwork = sourcePlaylist.artwork;
                             expander.author = sourcePlaylist.author;
                             expander.genre = sourcePlaylist.genre;
                             playlist = expander.expand(files, titles, descriptions, trackTypes)
@@ -370,12 +370,12 @@ public class Audioplayer_1590812395_64393d25af_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long timeStart = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = timeStart - loader.timestamp;
                     // a non-positive max age accepts a saved playlist of any age
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about a playlist that was fresh and actually
                         // read.
@@ -443,7 +443,7 @@ public class Audioplayer_1590812395_64393d25af_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

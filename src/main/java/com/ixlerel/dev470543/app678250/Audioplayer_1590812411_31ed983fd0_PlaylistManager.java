@@ -83,7 +83,7 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the read was cancelled
-     * or timed out. In the last two cases the status stays as the caller set it.
+     * or failed. In the last two cases the status stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -95,7 +95,7 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
                 // stale.
                 long t = System.currentTimeMillis();
                 loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isTimedOut()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A stored timestamp later than t gives a negative age, which counts as stale
                     // whenever a max age is set.
                     long age = t - loader.timestamp;
@@ -122,7 +122,7 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
         return ACTION_PREFIX;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -161,7 +161,7 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -192,14 +192,14 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -241,11 +241,11 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
         // A save in progress is left to finish. Any other running read or write is switched to
         // cancel mode, and the expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -276,17 +276,17 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
                         loadedPlaylist = playlist;
                         intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
                         intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(intentPlaylistLoaded);
+                        localBroadcastManager.sendBroadcast(intentPlaylistLoaded);
                     }
                 } else {
                     // status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
-                    // LOADING after a timeout.
+                    // LOADING after a failed read.
                     Intent intentPlaylistLoadedError = new Intent();
                     intentPlaylistLoadedError.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intentPlaylistLoadedError.addCategory(Intent.CATEGORY_DEFAULT);
                     intentPlaylistLoadedError.putExtra(EXTRA_STATUS, status.name());
                     intentPlaylistLoadedError.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(intentPlaylistLoadedError);
+                    localBroadcastManager.sendBroadcast(intentPlaylistLoadedError);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -294,7 +294,7 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            // Read once, so a later setLoadedPlaylist cannot change the playlist in the middle of
+            // Read once, so a later setCurrentPlaylist cannot change the playlist in the middle of
             // this expand.
             final Playlist playlist = loadedPlaylist;
             String playlistId = null;
@@ -345,7 +345,7 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
                         // version.
                         loadedPlaylist = expandedPlaylist;
                         intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(intentPlaylistLoaded);
+                        localBroadcastManager.sendBroadcast(intentPlaylistLoaded);
                     }
                     if (savePlaylist) {
                         savePlaylist(expandedPlaylist, filename);

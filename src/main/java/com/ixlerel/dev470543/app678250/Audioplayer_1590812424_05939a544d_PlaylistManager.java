@@ -184,12 +184,12 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] types = resources.getStringArray(typesResId);
 
-                                    playlistExpander.artist = source.artist;
-                                    playlistExpander.image = source.image;
-                                    playlistExpander.album = source.album;
+                                    playlistExpander.author = source.author;
+                                    playlistExpander.artwork = source.artwork;
+                                    playlistExpander.description = source.description;
                                     playlistExpander.genre = source.genre;
 
-                                    playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+                                    playlist = playlistExpander.expand(files, titles, descriptions, types).build();
                                 } else {
                                     playlist = null;
                                 }
@@ -213,7 +213,7 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // AudioService receives the source playlist, not the expanded one.
-                            AudioService.playlistExpanded(source);
+                            AudioService.onPlaylistExpanded(source);
 
                             if (playlist != null) {
                                 // This also replaces currentPlaylist with the expanded playlist.
@@ -273,7 +273,7 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
 
                 playlistStore.read(this, filename);
 
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     final long delta = now - playlistStore.timestamp;
 
                     if (maxAge > 0) {
@@ -284,11 +284,11 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
                         }
                     }
 
-                    p = playlistStore.toPlaylist(this);
+                    p = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService hears only about fresh playlists.
-                    AudioService.playlistLoaded(p);
+                    AudioService.onPlaylistLoaded(p);
                 }
 
             } catch (FileNotFoundException e) {
@@ -347,7 +347,7 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
             intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -360,7 +360,7 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
         intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.FILENAME", filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -370,7 +370,7 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
 
         intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.FILENAME", filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String sourcePlaylistId) {
@@ -387,7 +387,7 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
             intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.PLAYLIST_ID", sourcePlaylistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -401,7 +401,7 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
 
             intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
 
     }

@@ -21,7 +21,7 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
    */
   private static Playlist currentPlaylist = null;
   
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   
   private volatile Playlist.PlaylistLoader loader;
   
@@ -43,7 +43,7 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
    * A max age of 0 means loadPlaylist accepts a playlist of any age. An intent without this extra
    * gets a one-day limit instead.
    */
-  static Intent newLoadIntent(Context context, String fileName) {
+  static Intent createLoadIntent(Context context, String fileName) {
     Intent intent = new Intent("com.ixlerel.dev470543.app678250.Audioplayer_1590812441_f297f2a603.PlaylistManager.action.LOAD", null, context, Audioplayer_1590812441_f297f2a603_PlaylistManager.class);
     intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.FILENAME", fileName);
     intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -64,17 +64,17 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
         long time = System.currentTimeMillis();
         this.loader.read(this, fileName);
         if (!this.loader.isCancelled()) {
-          if (this.loader.isInvalid())
+          if (this.loader.hasFailed())
             return playlist; 
           // a max age of zero or less accepts a playlist of any age
-          time -= this.loader.savedAt;
-          // Example: savedAt 1,000, now 61,000, max 60,000 gives an age of 60,000, which is
+          time -= this.loader.timestamp;
+          // Example: timestamp 1,000, now 61,000, max 60,000 gives an age of 60,000, which is
           // accepted. An age of 60,001 is stale, and so is a negative age (saved in the future).
           if (maxAgeMillis > 0L && (time < 0L || time > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
             return playlist;
           } 
-          playlist = this.loader.buildPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before the caller publishes currentPlaylist or broadcasts.
           AudioService.onPlaylistLoaded(playlist);
@@ -94,7 +94,7 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
     return playlist;
   }
   
-  public static String getPackagePrefix() {
+  public static String getActionPrefix() {
     return "com.ixlerel.dev470543.app678250.Audioplayer_1590812441_f297f2a603.PlaylistManager.";
   }
   
@@ -142,7 +142,7 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
     intent.setAction("com.ixlerel.dev470543.app678250.Audioplayer_1590812441_f297f2a603.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   /**
@@ -169,7 +169,7 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
       intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.FILENAME", fileName); 
     if (playlistId != null)
       intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.PLAYLIST_ID", playlistId); 
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -180,12 +180,12 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
     return currentPlaylist;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+  static boolean isLoading(ContextWrapper contextWrapper) {
     PlaylistStatus playlistStatus = readStatus(contextWrapper);
     return (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+  static boolean isSaving(ContextWrapper contextWrapper) {
     PlaylistStatus playlistStatus = readStatus(contextWrapper);
     return (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING);
   }
@@ -206,16 +206,16 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
   @Override
   public void onCreate() {
     super.onCreate();
-    this.broadcastManager = android.support.v4.content.c.a(this);
+    this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
   
   @Override
   public void onDestroy() {
     // The loader is cancelled only when not saving, so a write in progress can complete. The
     // expander is cancelled whenever it has started or is running.
-    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting()))
+    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
       this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL; 
-    if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning()))
+    if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
       this.expander.cancel(); 
     super.onDestroy();
   }
@@ -228,7 +228,7 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.FILENAME");
         // The one-day default (24 × 60 × 60 × 1000 = 86,400,000 ms) applies only when the extra is
-        // absent. newLoadIntent always sends 0.
+        // absent. createLoadIntent always sends 0.
         long maxAgeMillis = intent.getLongExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if (fileName == null || "".equals(fileName)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -251,7 +251,7 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
           broadcast.addCategory("android.intent.category.DEFAULT");
           broadcast.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.STATUS", this.status.name());
           broadcast.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.FILENAME", fileName);
-          this.broadcastManager.a(broadcast);
+          this.broadcastManager.sendBroadcast(broadcast);
           return;
         } 
         Intent broadcast = new Intent();
@@ -261,7 +261,7 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         broadcast.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.FILENAME", fileName);
         broadcast.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
         return;
       } 
       if ("com.ixlerel.dev470543.app678250.Audioplayer_1590812441_f297f2a603.PlaylistManager.action.EXPAND".equals(action)) {
@@ -291,7 +291,7 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
         } else {
           Resources resources = getResources();
           if (resources != null) {
-            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             if (this.expander != null) {
               String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
@@ -301,7 +301,7 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
               playlistExpander.author = playlist.author;
               playlistExpander.artwork = playlist.artwork;
               playlistExpander.description = playlist.description;
-              playlistExpander.category = playlist.category;
+              playlistExpander.genre = playlist.genre;
               expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             } 
           } 
@@ -321,7 +321,7 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
           broadcast.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = expanded;
           broadcast.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-          this.broadcastManager.a(broadcast);
+          this.broadcastManager.sendBroadcast(broadcast);
           // The save runs after the EXPANDED broadcast, so listeners see the expansion even if the
           // save then fails.
           if (saveAfterExpanding)

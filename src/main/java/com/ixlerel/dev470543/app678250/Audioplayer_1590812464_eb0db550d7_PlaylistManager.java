@@ -62,7 +62,7 @@ public class Audioplayer_1590812464_eb0db550d7_PlaylistManager extends IntentSer
 	}
 
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private static Playlist currentPlaylist;
 	
 	public static String getActionPrefix(){
@@ -80,9 +80,9 @@ public class Audioplayer_1590812464_eb0db550d7_PlaylistManager extends IntentSer
 		storage = new Playlist.PlaylistLoader();
 		if(storage != null){
 			try{
-				// Taken before open(), so time spent opening does not count toward the age.
+				// Taken before read(), so time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.read(this, filename);
 				if(!storage.isCancelled() && !storage.hasFailed()){
 					final long age = now - storage.timestamp;
 					// A timestamp in the future (age < 0) counts as stale too. Example: with a
@@ -92,7 +92,7 @@ public class Audioplayer_1590812464_eb0db550d7_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 					else{
-						playlist = storage.readPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -143,7 +143,7 @@ public class Audioplayer_1590812464_eb0db550d7_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	private void saveStatus(String key, PlaylistStatus status){
 		final SharedPreferences sp = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
@@ -163,7 +163,7 @@ public class Audioplayer_1590812464_eb0db550d7_PlaylistManager extends IntentSer
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	// Static helper functions
@@ -199,7 +199,7 @@ public class Audioplayer_1590812464_eb0db550d7_PlaylistManager extends IntentSer
 	public void onCreate()
 	{				
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	// Cancel loader/expander immediately
 	@Override
@@ -207,8 +207,8 @@ public class Audioplayer_1590812464_eb0db550d7_PlaylistManager extends IntentSer
 	{		
 		// A write in progress is left to finish. Only reading or parsing is stopped.
 		if(status != PlaylistStatus.SAVING && storage != null){
-			if(storage.isReading() || storage.isParsing()){
-				storage.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+			if(storage.isPending() || storage.isRunning()){
+				storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
 		if(expander != null){
@@ -253,7 +253,7 @@ public class Audioplayer_1590812464_eb0db550d7_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else{
@@ -263,7 +263,7 @@ public class Audioplayer_1590812464_eb0db550d7_PlaylistManager extends IntentSer
 					// Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
@@ -300,7 +300,7 @@ public class Audioplayer_1590812464_eb0db550d7_PlaylistManager extends IntentSer
 								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.artwork = playlist.artwork;
-								expander.copyright = playlist.copyright;
+								expander.genre = playlist.genre;
 								expPlaylist = expander.expand(fileList, titleList, descriptionList, trackTypeList).build();
 							}
 						}
@@ -321,7 +321,7 @@ public class Audioplayer_1590812464_eb0db550d7_PlaylistManager extends IntentSer
 							// notified.
 							currentPlaylist = expPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if(saveAfterExpanding){
 							savePlaylist(expPlaylist, filename);
@@ -361,7 +361,7 @@ public class Audioplayer_1590812464_eb0db550d7_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(storage != null){
-					storage.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+					storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 				if(expander != null){
 					expander.cancel();
