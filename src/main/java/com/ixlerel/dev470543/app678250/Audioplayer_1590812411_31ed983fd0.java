@@ -213,7 +213,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
     private ServiceConnection playlistServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist reconciliation below, so the UI first reflects whatever the
@@ -286,7 +286,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Selects the shared cache file, then merges this player's own cache file into it.
@@ -461,7 +461,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
      * and pending item are cleared first, so the progress dialog's cancel listener becomes a no-op
      * and a later save does not restart the fetch.
      */
-    private void loadTrackInfo(final AudioItem track, final TrackMetadata result) {
+    private void loadTrackInfo(final AudioItem track, final FetchResult result) {
         trackInfoTask = null;
         pendingInfoItem = null;
         if (mainHandler != null) {
@@ -482,10 +482,10 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem track, TrackMetadata result) {
+    private void fillTrackInfo(AudioItem track, FetchResult result) {
         String temp;
         // construct trackInfoTitle for the dialog
-        if (result != null && result != TrackMetadata.empty()) {
+        if (result != null && result != FetchResult.empty()) {
             String lineFeed = System.getProperty("line.separator");
             String songTitle = result.getSongTitle();
             if (songTitle.length() > 0) {
@@ -584,7 +584,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -620,12 +620,12 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -660,7 +660,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -710,11 +710,10 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.empty();
                 // If the service plays a list that differs from the one shown here, the new list
                 // goes to the service only when it describes the same playlist. Otherwise the
                 // method returns and leaves the service's playback alone.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.equals((Object) playlist)) {
                     // leave the service alone if it plays a different playlist
                     if (!serviceList.isSameAs(newList))
                         return;
@@ -882,7 +881,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.startTrack = 0;
             audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev470543.app678250.extra.TRACK_INDEX", track);
             startService(intent);
             // Dropping the cached title view makes setTrackTitle look it up again.
@@ -956,11 +955,11 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Playlist loadedPlaylist = builder.build();
 
         // The list is handed over through a static slot on the manager, not as an intent extra.
-        Audioplayer_1590812411_31ed983fd0_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
+        Audioplayer_1590812411_31ed983fd0_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
         intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1590812411_31ed983fd0_track_files);
         intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1590812411_31ed983fd0_track_titles);
         intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1590812411_31ed983fd0_track_descriptions);
@@ -1138,7 +1137,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
         boolean notReady = false;
 
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         else
             notReady = true;
 
@@ -1147,7 +1146,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         refreshAnimating = false;
     }
@@ -1247,7 +1246,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
         Intent intent = new Intent("com.ixlerel.dev470543.app678250.Audioplayer_1590812411_31ed983fd0.PlaylistManager.action.SAVE",
                 null, this, Audioplayer_1590812411_31ed983fd0_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.FILENAME", "Audioplayer_1590812411_31ed983fd0_playlist.json");
-        Audioplayer_1590812411_31ed983fd0_PlaylistManager.setLoadedPlaylist(playlist);
+        Audioplayer_1590812411_31ed983fd0_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1379,7 +1378,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startTrack = 0;
-                    intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the shown list's current index, or track 0 when there is no list.
                     intent.putExtra("com.ixlerel.dev470543.app678250.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev470543.app678250.extra.PLAYER_TYPE", 0);
@@ -1389,19 +1388,19 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays another list, previous and next only move the local
                 // selection and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1416,7 +1415,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1557,9 +1556,9 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
 
                             Intent intent;
                             if (groupId == CONTEXT_MENU_GROUP_AUDIO_PAUSE)
-                                intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             else
-                                intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1578,7 +1577,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         // Live streams and items that are not downloadable are ignored without any
                         // message.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             Intent intent;
 
                             PendingIntent startPlaylist;
@@ -1597,7 +1596,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
 
                             if (currentPlaylist != null)
                                 intent.putExtra("com.ixlerel.dev470543.app678250.extra.PLAYLIST_ID", currentPlaylist.id);
-                            intent.putExtra("com.ixlerel.dev470543.app678250.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590812411_31ed983fd0_PlaylistManager.getPrefix());
+                            intent.putExtra("com.ixlerel.dev470543.app678250.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590812411_31ed983fd0_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.ixlerel.dev470543.app678250.extra.TITLE", title);
@@ -1640,7 +1639,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 
                             if (audioCacheService != null)
                                 audioCacheService.download(audioItem.uri);
@@ -1658,7 +1657,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null)
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             else {
                                 Intent intent = new Intent("com.ixlerel.dev470543.app678250.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ixlerel.dev470543.app678250.extra.FROM_URI", audioItem.uri);
@@ -1679,11 +1678,11 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getTrackId(itemId), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                             refreshList = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackId(itemId), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                                 refreshList = true;
                             }
                         }
@@ -1804,9 +1803,9 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
         }
 
         autoPlayPending = false;
-        // An already loaded playlist in the manager means no load is started. The refresh flags
+        // A load the manager has under way means no load is started. The refresh flags
         // are recomputed only on a fresh start, and restored ones are kept otherwise.
-        if (!Audioplayer_1590812411_31ed983fd0_PlaylistManager.hasLoadedPlaylist(this)) {
+        if (!Audioplayer_1590812411_31ed983fd0_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1590812411_31ed983fd0_track_types,
                     R.array.Audioplayer_1590812411_31ed983fd0_track_files);
@@ -1837,7 +1836,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                 // A non-expandable playlist is built straight from the resource arrays, and the
                 // view is filled at once.
                 builder = builder
-                        .addTracks(this, R.array.Audioplayer_1590812411_31ed983fd0_track_files,
+                        .fromResources(this, R.array.Audioplayer_1590812411_31ed983fd0_track_files,
                                 R.array.Audioplayer_1590812411_31ed983fd0_track_titles,
                                 R.array.Audioplayer_1590812411_31ed983fd0_track_descriptions,
                                 R.array.Audioplayer_1590812411_31ed983fd0_track_types);
@@ -1846,7 +1845,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
 
-                builder.ownerClassName = getClass().getName();
+                builder.ownerClass = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1897,10 +1896,10 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1910,7 +1909,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
@@ -1918,7 +1917,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                             }
 
                         })
-                        .b();
+                        .create();
             } break;
 
             case TRACK_INFO_GET_DIALOG: {
@@ -2067,7 +2066,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
@@ -2232,9 +2231,9 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingInfoItem = audioItem;
-                            TrackInfoListener htmlListener = new TrackInfoListener() {
+                            TaskBase.TaskCompleteListener<FetchResult> htmlListener = new TaskBase.TaskCompleteListener<FetchResult>() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata metadata) {
+                                public void onTaskFinished(FetchResult metadata) {
                                     // remember a status page that gave no metadata
                                     if (metadata == null)
                                         lastFetchedHtml = audioItem.uri;
@@ -2246,13 +2245,13 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                             htmlTask.execute(new String[] { audioItem.uri });
                             return;
                         }
-                        loadTrackInfo(audioItem, TrackMetadata.empty());
+                        loadTrackInfo(audioItem, FetchResult.empty());
                         return;
                     }
                     pendingInfoItem = audioItem;
-                    TrackInfoListener infoListener = new TrackInfoListener() {
+                    TaskBase.TaskCompleteListener<FetchResult> infoListener = new TaskBase.TaskCompleteListener<FetchResult>() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
+                        public void onTaskFinished(FetchResult metadata) {
                             loadTrackInfo(audioItem, metadata);
                         }
                     };
@@ -2499,9 +2498,9 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist that the manager reports as unsaved is written out before the
+        // An expandable playlist that the manager is not saving already is written out before the
         // activity goes to the background.
-        if (playlistExpandable && !Audioplayer_1590812411_31ed983fd0_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audioplayer_1590812411_31ed983fd0_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2600,7 +2599,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                 // read first and copied onto it.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist loadedPlaylist = Audioplayer_1590812411_31ed983fd0_PlaylistManager.getLoadedPlaylist();
+                final Playlist loadedPlaylist = Audioplayer_1590812411_31ed983fd0_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -2646,7 +2645,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist loadedPlaylist = Audioplayer_1590812411_31ed983fd0_PlaylistManager.getLoadedPlaylist();
+                final Playlist loadedPlaylist = Audioplayer_1590812411_31ed983fd0_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -2811,8 +2810,8 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
 
                 // Settings are read once per run so every row in one pass is judged against the
                 // same values.
-                boolean keepCacheAfterSession = CacheSettings.keepCacheAfterSession();
-                boolean autoCache = CacheSettings.autoCache();
+                boolean keepCacheAfterSession = CacheSettings.isCachingEnabled();
+                boolean autoCache = CacheSettings.isAutoFetchEnabled();
 
                 if (activity.audioService != null) {
                     // The playing item is AudioItem.empty() when the service plays another list,
@@ -2831,23 +2830,23 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                             boolean trackActive = audioItem.isSameAs(playingItem);
 
                             // reset persisted caching and queued states
-                            if (activity.audioCacheService.hasItem(guid)) {
+                            if (activity.audioCacheService.contains(guid)) {
 
-                                cacheItem = activity.audioCacheService.getItem(guid);
-                                if (cacheItem.permanent) {
+                                cacheItem = activity.audioCacheService.getCacheItem(guid);
+                                if (cacheItem.predownloaded) {
                                     // A permanent entry stays permanent only while
                                     // keep-after-session is on and its cached file still exists on
                                     // disk.
-                                    if (!keepCacheAfterSession || !activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPermanent(guid, false);
+                                    if (!keepCacheAfterSession || !activity.isCachedFileAvailable(cacheItem.cachedFileName)) {
+                                        activity.audioCacheService.setItemFlag(guid, false);
                                         updateUI = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // downloaded state without being permanent? reset
-                                    if (keepCacheAfterSession && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setPermanent(guid, true);
+                                    if (keepCacheAfterSession && activity.isCachedFileAvailable(cacheItem.cachedFileName))
+                                        activity.audioCacheService.setItemFlag(guid, true);
                                     else
-                                        activity.audioCacheService.setState(guid, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(guid, CacheItem.CacheState.NONE);
                                     // A downloaded but non-permanent entry is promoted to
                                     // permanent when the file is kept and present. Otherwise it
                                     // falls back to NONE.
@@ -2859,7 +2858,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                                 // With auto caching on, queued entries are started again, skipping
                                 // live streams and items that cannot be downloaded.
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2869,7 +2868,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                                     // list.
                                     if (!playing || !trackActive) {
                                         // playlist is no longer playing this track
-                                        activity.audioCacheService.setState(guid, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(guid, CacheItem.CacheState.STOPPED);
                                         updateUI = true;
                                     }
                                 }
@@ -2889,7 +2888,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                                     state = CacheItem.CacheState.PAUSED;
                                 }
                                 if (state != null) {
-                                    activity.audioCacheService.setState(guid, state);
+                                    activity.audioCacheService.setItemStatus(guid, state);
                                     updateUI = true;
                                 }
                             }
@@ -2907,19 +2906,19 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                             String guid = audioItem.uri;
 
                             // reset persisted caching and queued states
-                            if (activity.audioCacheService.hasItem(guid)) {
-                                cacheItem = activity.audioCacheService.getItem(guid);
-                                if (cacheItem.permanent) {
-                                    if (!keepCacheAfterSession || !activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPermanent(guid, false);
+                            if (activity.audioCacheService.contains(guid)) {
+                                cacheItem = activity.audioCacheService.getCacheItem(guid);
+                                if (cacheItem.predownloaded) {
+                                    if (!keepCacheAfterSession || !activity.isCachedFileAvailable(cacheItem.cachedFileName)) {
+                                        activity.audioCacheService.setItemFlag(guid, false);
                                         updateUI = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // downloaded state without being permanent? reset
-                                    if (keepCacheAfterSession && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setPermanent(guid, true);
+                                    if (keepCacheAfterSession && activity.isCachedFileAvailable(cacheItem.cachedFileName))
+                                        activity.audioCacheService.setItemFlag(guid, true);
                                     else
-                                        activity.audioCacheService.setState(guid, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(guid, CacheItem.CacheState.NONE);
                                     updateUI = true;
                                 }
                             }
