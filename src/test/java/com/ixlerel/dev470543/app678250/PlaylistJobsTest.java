@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -173,7 +172,7 @@ public class PlaylistJobsTest {
         CountDownLatch released = new CountDownLatch(1);
         int[] answer = {200};
         // The local server the 411 player's live stream address points at.
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        HttpServer server = LocalServer.bind();
         server.createContext("/live.m3u", exchange -> {
             requested.countDown();
             try {
