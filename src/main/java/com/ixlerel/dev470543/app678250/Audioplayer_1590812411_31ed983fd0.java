@@ -461,7 +461,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
      * and pending item are cleared first, so the progress dialog's cancel listener becomes a no-op
      * and a later save does not restart the fetch.
      */
-    private void loadTrackInfo(final AudioItem track, final FetchResult result) {
+    void loadTrackInfo(final AudioItem track, final FetchResult result) {
         trackInfoTask = null;
         pendingInfoItem = null;
         if (mainHandler != null) {
@@ -511,6 +511,26 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = track.description;
+    }
+
+    /**
+     * Empties the track info fields, so nothing of an earlier track is shown.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Called once the track info fields hold a new track's text: like a fetched result, it opens
+     * scrolled to the top.
+     */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -2085,142 +2105,149 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
         retainingInstance = false;
     }
 
+    /**
+     * Fills the open track info dialog from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        // Each section is shown only when its text is non-empty. Artist, album and year
+        // are always cleared by fillTrackInfo, so they stay hidden after a fetch.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                String title = getString(R.string.track_has_no_title);
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    title = trackInfoTitle;
+                titleText.setText(title);
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistText_Line = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if (artistText_Line != null)
+                    artistText_Line.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.GONE);
+                if (artistText_Line != null)
+                    artistText_Line.setVisibility(View.GONE);
+                if (artistText != null)
+                    artistText.setVisibility(View.GONE);
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.GONE);
+                if (albumText != null)
+                    albumText.setVisibility(View.GONE);
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.GONE);
+                if (yearText != null)
+                    yearText.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
+                if (shoutcastText != null)
+                    shoutcastText.setVisibility(View.GONE);
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    // restore the saved scroll position
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    // Scrolling is posted so it runs after the dialog has laid out its
+                    // content. Before that, scrollTo would have nothing to scroll.
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if (descriptionText != null)
+                    descriptionText.setVisibility(View.GONE);
+            }
+
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int dialogId, final Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
 
         switch(dialogId) {
             case TRACK_INFO_DIALOG: {
-                // Each section is shown only when its text is non-empty. Artist, album and year
-                // are always cleared by fillTrackInfo, so they stay hidden after a fetch.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        String title = getString(R.string.track_has_no_title);
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                            title = trackInfoTitle;
-                        titleText.setText(title);
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistText_Line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null)
-                            artistHeading.setVisibility(View.VISIBLE);
-                        if (artistText_Line != null)
-                            artistText_Line.setVisibility(View.VISIBLE);
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null)
-                            artistHeading.setVisibility(View.GONE);
-                        if (artistText_Line != null)
-                            artistText_Line.setVisibility(View.GONE);
-                        if (artistText != null)
-                            artistText.setVisibility(View.GONE);
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.VISIBLE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.VISIBLE);
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.GONE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.GONE);
-                        if (albumText != null)
-                            albumText.setVisibility(View.GONE);
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.VISIBLE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.VISIBLE);
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.GONE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.GONE);
-                        if (yearText != null)
-                            yearText.setVisibility(View.GONE);
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.GONE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.GONE);
-                        if (shoutcastText != null)
-                            shoutcastText.setVisibility(View.GONE);
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            // restore the saved scroll position
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            // Scrolling is posted so it runs after the dialog has laid out its
-                            // content. Before that, scrollTo would have nothing to scroll.
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.GONE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.GONE);
-                        if (descriptionText != null)
-                            descriptionText.setVisibility(View.GONE);
-                    }
-
-                }
+                updateTrackInfoViews();
             } break;
 
             case TRACK_INFO_GET_DIALOG: {

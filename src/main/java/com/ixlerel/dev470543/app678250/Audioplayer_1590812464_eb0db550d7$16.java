@@ -14,12 +14,12 @@ final class Audioplayer_1590812464_eb0db550d7$16 implements HtmlFetchTask.FetchL
   }
   
   @Override
-  public final void onResult(FetchResult fetchResult) {
+  public final void onFetched(FetchResult fetchResult) {
     Audioplayer_1590812464_eb0db550d7.showTrackInfo(this.outer, this.item, fetchResult);
   }
   
   @Override
-  public final void onStatus(String html, int code) {
+  public final void onError(String html, int code) {
     // Only codes -3 and -1 keep the html. Other codes leave lastBadHtml as it was.
     if (code == -3 || code == -1)
       this.outer.lastBadHtml = html; 
