@@ -62,7 +62,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private static boolean ready = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ReachabilityChecker parentHelper = new AndromoActivity.ReachabilityChecker();
     private View infoView;
     int infoScrollY;
     String infoTitle;
@@ -166,11 +166,11 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
             if (currentPlaylist != null && audioService != null) {
                 final Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (currentPlaylist.matches(serviceList)) {
+                    if (currentPlaylist.isSameAs(serviceList)) {
                         // From here on, activity and service share one `Playlist` instance.
                         currentPlaylist = serviceList;
-                        audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startTrack = 0;
+                        audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(serviceList);
@@ -179,8 +179,8 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                     // An empty service list is replaced, so a later play command has tracks to
                     // index into.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.errorCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startTrack = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Start playback if requested or previously playing
@@ -413,7 +413,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
 
         // Initialize fallbackColor.
         if (fallbackColor == -1)
-            fallbackColor = ColorUtils.getDefaultColor(this);
+            fallbackColor = ColorUtils.getAccentColor(this);
 
         // Restore saved instance state
         if (savedInstanceState != null) {
@@ -473,7 +473,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                 startService(loadIntent);
             } else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.storageKey = "Audioplayer_1590812424_05939a544d/playlist_2";
+                playlistBuilder.id = "Audioplayer_1590812424_05939a544d/playlist_2";
                 final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audioplayer_1590812424_05939a544d_track_files, R.array.Audioplayer_1590812424_05939a544d_track_titles,
                         R.array.Audioplayer_1590812424_05939a544d_track_descriptions, R.array.Audioplayer_1590812424_05939a544d_track_types);
@@ -501,7 +501,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
         // Set volume control to music stream type
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null)
@@ -515,7 +515,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -572,18 +572,18 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case GETTING_TRACK_INFO_DIALOG_1D:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -737,7 +737,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                                     = new TaskBase.TaskCompleteListener<FetchResult>() {
                                 @Override
                                 public void onTaskFinished(FetchResult result) {
-                                    if (result != null && result != FetchResult.none())
+                                    if (result != null && result != FetchResult.empty())
                                         lastBadHtml = null;
                                     else
                                         lastBadHtml = trackInfoItem.uri;
@@ -748,7 +748,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                             trackInfoTask = task;
                             task.execute(new String[]{trackInfoItem.uri});
                         } else { // Don't fetch page info more than once for a known bad URL.
-                            showTrackInfo(trackInfoItem, FetchResult.none());
+                            showTrackInfo(trackInfoItem, FetchResult.empty());
                         }
                         break;
                     } else {
@@ -835,13 +835,13 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                     final String s_bt;
                     String info = null;
 
-                    if (result != null && result != FetchResult.none()) {
+                    if (result != null && result != FetchResult.empty()) {
                         // With metadata, the stream's current song goes under the track title
                         // after a blank line, e.g. "T", empty line, "S".
                         infoTitle = result.getSongTitle().length() > 0 ?
                                 track.title + LS + LS + result.getSongTitle() : track.title;
-                        // A `serverStatus` of 0 reads as offline; any other value reads as online.
-                        s_st = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // A `status` of 0 reads as offline; any other value reads as online.
+                        s_st = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         s_cl = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         s_pl = getString(R.string.metadata_peak_listeners, result.peakListeners);
                         s_ml = getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -905,7 +905,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
         Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !serviceList.hasSameOrder(currentPlaylist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !serviceList.hasSameTracks(currentPlaylist) : true))
                 serviceList.shuffle();
         }
 
@@ -1022,7 +1022,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.errorCount = 0;
+                    audioService.startTrack = 0;
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     final int trackIndex = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.ixlerel.dev470543.app678250.extra.TRACK_INDEX", trackIndex);
@@ -1124,7 +1124,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
 
     /**
      * For every group, the item id is the playlist index of the long-pressed track, as added in
-     * `onCreateTrackContextMenu`. The group id picks the action.
+     * `populateTrackMenu`. The group id picks the action.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1330,11 +1330,11 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                 // service.
                 case 16: {
                     if (audioService != null && currentPlaylist != null) {
-                        boolean playing = currentPlaylist.matches(audioService.getPlaylist());
+                        boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist());
                         playing = playing && currentPlaylist.isCurrentIndex(id);
                         if (playing) {
-                            audioService.errorCount = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startTrack = 0;
+                            audioService.setAutoResume(false);
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1344,11 +1344,11 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
 
                 case 17: {
                     if (audioService != null && currentPlaylist != null) {
-                        boolean playing = currentPlaylist.matches(audioService.getPlaylist());
+                        boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist());
                         playing = playing && currentPlaylist.isCurrentIndex(id);
                         if (playing) {
-                            audioService.errorCount = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startTrack = 0;
+                            audioService.setAutoResume(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1362,11 +1362,11 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                 case 18: {
                     if (audioService != null && currentPlaylist != null) {
                         boolean changed = false;
-                        boolean playing = currentPlaylist.matches(audioService.getPlaylist());
+                        boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist());
                         playing = playing && currentPlaylist.isCurrentIndex(id);
                         if (playing) {
-                            audioService.errorCount = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startTrack = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                                 cacheService.setPlaybackPosition(currentPlaylist.getUri(id), 0);
@@ -1400,7 +1400,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
      * reporting a phone type.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void populateTrackMenu(ContextMenu menu, int index) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(index)) {
             final AudioItem item = currentPlaylist.getItem(index);
             if (item != null) {
@@ -1477,7 +1477,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                 // Prefers the service's now-playing text, skipping the no-track placeholder, then
                 // appends the track uri if it is shareable. Without a loaded track, the text is
                 // built from our current item.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
@@ -1617,7 +1617,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
         }
     }
 
@@ -1909,7 +1909,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
             if ("com.ixlerel.dev470543.app678250.Audioplayer_1590812424_05939a544d.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 final boolean playing = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(currentPlaylist));
+                        || audioService.getPlaylist().isSameAs(currentPlaylist));
                 // Repeat and shuffle are read before the swap, so they come from preferences (or
                 // the old list), never from the loaded file.
                 final Playlist.RepeatMode repeat = getRepeatMode();
@@ -1937,7 +1937,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
 
                     if (playing) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startTrack = 0;
                     }
 
                     refreshPlayerUi();
@@ -1959,7 +1959,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
             } else if ("com.ixlerel.dev470543.app678250.Audioplayer_1590812424_05939a544d.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean playing = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(currentPlaylist));
+                        || audioService.getPlaylist().isSameAs(currentPlaylist));
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
                 final Playlist expandedList = Audioplayer_1590812424_05939a544d_PlaylistManager.getCurrentPlaylist();
@@ -1978,7 +1978,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
 
                     if (playing) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startTrack = 0;
                     }
                 }
                 // Ends the refresh progress even when no list came back.
@@ -2019,11 +2019,11 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                 final boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 final boolean autoFetch = CacheSettings.isAutoFetchEnabled();
                 if (activity.audioService != null) {
-                    final boolean listsMatch = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
-                    // With a different list in the service, `AudioItem.none()` is used so no track
+                    final boolean listsMatch = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    // With a different list in the service, `AudioItem.empty()` is used so no track
                     // counts as the current one.
                     final AudioItem cachedItem = listsMatch ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     final int numItems = activity.currentPlaylist.size();
                     for (int i = 0; i < numItems; i++) {
                         // Checked per track, so cancelling from `onStop` ends the loop at the next
@@ -2034,7 +2034,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                         final AudioItem songItem = activity.currentPlaylist.getItem(i);
                         if (songItem != null) {
                             final String fileName = songItem.uri;
-                            final boolean isCurrentPlaying = songItem.matches(cachedItem);
+                            final boolean isCurrentPlaying = songItem.isSameAs(cachedItem);
 
                             // Is file cached?
                             if (activity.cacheService.contains(fileName)) {
@@ -2396,11 +2396,11 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
      */
     private void applyThemeColors(int foregroundColor) {
         if (foregroundColor == -1) {
-            final int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            final int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                final Context context = ThemeUtils.getThemedContext
+                final Context context = ThemeUtils.wrapContext
                         (this, resId);
-                foregroundColor = ThemeUtils.getTextColor(context);
+                foregroundColor = ThemeUtils.getIconColor(context);
                 activeColor = foregroundColor;
             }
         } else {
@@ -2408,11 +2408,11 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
         }
 
         inactiveColor = activeColor;
-        final int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        final int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            final Context context = ThemeUtils.getThemedContext
+            final Context context = ThemeUtils.wrapContext
                     (this, resId);
-            inactiveColor = ThemeUtils.getInactiveColor(context, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryIconColor(context, activeColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2578,7 +2578,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                 getApplicationContext(), Audioplayer_1590812424_05939a544d_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.storageKey = "Audioplayer_1590812424_05939a544d/playlist_2";
+        playlistBuilder.id = "Audioplayer_1590812424_05939a544d/playlist_2";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -2605,7 +2605,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
      */
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2616,7 +2616,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
      */
     private void startProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2633,8 +2633,8 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
         final AudioItem selItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (selItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.startTrack = 0;
+            audioService.setAutoResume(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.ixlerel.dev470543.app678250.extra.TRACK_INDEX", index);
@@ -2660,7 +2660,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
         if (this.seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is cached or it shows the placeholder,
                     // so a broadcast error or stream text is kept.
@@ -2738,9 +2738,8 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
         if (audioService != null && playlist != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.getLock();
-                if (!serviceList.isSameInstance((Object) currentPlaylist)) {
-                    if (!serviceList.matches(playlist)) {
+                if (!serviceList.equals((Object) currentPlaylist)) {
+                    if (!serviceList.isSameAs(playlist)) {
                         return;
                     }
                     int newIndex = serviceList.getCurrentIndex();
@@ -2766,7 +2765,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
             // Reached only when the service has no list, holds this same instance, or holds a
             // matching one. A non-matching list has already returned above.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startTrack = 0;
         }
     }
 
@@ -2774,12 +2773,12 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
 
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        builder.b().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2795,7 +2794,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
      * or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && (currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()));
+        return audioService != null && (currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2907,7 +2906,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
             // stopped, or paused on a different list. `autoPlayIndex` is cleared after one attempt
             // even when nothing was started.
             if (autoPlayIndex >= 0) {
-                final boolean serviceOwns = currentPlaylist.matches(audioService.getPlaylist());
+                final boolean serviceOwns = currentPlaylist.isSameAs(audioService.getPlaylist());
                 boolean needAction = audioService.isStopped()
                         || audioService.isPaused() && !serviceOwns;
                 if (needAction) {
@@ -2918,7 +2917,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                 // Without a pending resume, `resumePending` is left untouched and nothing plays.
                 if (!resumePending)
                     return;
-                final boolean serviceOwns = currentPlaylist.matches(audioService.getPlaylist());
+                final boolean serviceOwns = currentPlaylist.isSameAs(audioService.getPlaylist());
                 boolean needAction = audioService.isStopped()
                         || audioService.isPaused() && !serviceOwns;
                 if (needAction) {

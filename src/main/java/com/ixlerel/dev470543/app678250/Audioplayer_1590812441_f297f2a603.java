@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackMenuListener {
    private static final String _ANALYTICS_SECTION_NAME = "Audio";
    private static boolean sEnabled = true;
-   private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+   private static AndromoActivity.ReachabilityChecker themeHelper = new AndromoActivity.ReachabilityChecker();
    private int toolbarColor;
    private String statusText;
    private AudioService audioService;
@@ -129,7 +129,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
    private ServiceConnection playerConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
-         Audioplayer_1590812441_f297f2a603.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+         Audioplayer_1590812441_f297f2a603.this.audioService = (AudioService)((LocalBinder)service).serviceRef.get();
          Audioplayer_1590812441_f297f2a603.this.serviceBound = true;
          Audioplayer_1590812441_f297f2a603.this.updatePlaybackUi();
          if (Audioplayer_1590812441_f297f2a603.this.audioService != null && Audioplayer_1590812441_f297f2a603.this.isPlayingCurrentPlaylist() && Audioplayer_1590812441_f297f2a603.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -145,10 +145,10 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
                // service's own object, so the index and state it shows are the ones the player
                // uses. A different non-empty playlist in the service is left alone and keeps
                // playing.
-               if (Audioplayer_1590812441_f297f2a603.this.playlist.isSame(servicePlaylist)) {
+               if (Audioplayer_1590812441_f297f2a603.this.playlist.isSameAs(servicePlaylist)) {
                   Audioplayer_1590812441_f297f2a603.this.playlist = servicePlaylist;
-                  Audioplayer_1590812441_f297f2a603.this.audioService.retryCount = 0;
-                  Audioplayer_1590812441_f297f2a603.this.audioService.setAutoPlay(false);
+                  Audioplayer_1590812441_f297f2a603.this.audioService.startTrack = 0;
+                  Audioplayer_1590812441_f297f2a603.this.audioService.setAutoResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)Audioplayer_1590812441_f297f2a603.this.trackList.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -156,8 +156,8 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
                }
             } else {
                Audioplayer_1590812441_f297f2a603.this.audioService.setPlaylist(Audioplayer_1590812441_f297f2a603.this.playlist);
-               Audioplayer_1590812441_f297f2a603.this.audioService.retryCount = 0;
-               Audioplayer_1590812441_f297f2a603.this.audioService.setAutoPlay(false);
+               Audioplayer_1590812441_f297f2a603.this.audioService.startTrack = 0;
+               Audioplayer_1590812441_f297f2a603.this.audioService.setAutoResume(false);
             }
 
             // A track index from the launch intent wins over a pending refresh. Both are cleared
@@ -184,7 +184,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
-         Audioplayer_1590812441_f297f2a603.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+         Audioplayer_1590812441_f297f2a603.this.audioCacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
          Audioplayer_1590812441_f297f2a603.this.cacheBound = true;
          // The shared cache file is set before this section's own file is loaded and merged. Both
          // names are fixed.
@@ -292,16 +292,16 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
                }
                playlistTitle += ")";
             }
-            if (playlistItem.isWebUrl()) {
+            if (playlistItem.hasShareableUri()) {
                if (playlistTitle.length() > 0) {
                   playlistTitle += " ";
                }
-               playlistTitle += playlistItem.file;
+               playlistTitle += playlistItem.uri;
             }
          } else {
-            String filename = playlistItem.file;
+            String filename = playlistItem.uri;
             if (filename != null && filename.length() > 0) {
-               playlistTitle = playlistItem.file;
+               playlistTitle = playlistItem.uri;
             }
          }
       }
@@ -333,7 +333,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       boolean deferProgress = true;
       if (this.refreshMenuItem != null) {
          deferProgress = false;
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
       }
 
       this.startProgressWhenReady = deferProgress;
@@ -345,7 +345,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
     */
    private void stopRefreshAnimation() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
       }
 
       this.startProgressWhenReady = false;
@@ -361,7 +361,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
          // everything resets to "no track" and 0:00.
          if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // An existing title is overwritten only when none is shown yet or it reads "no
                // track", so error and status texts survive.
@@ -470,10 +470,10 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
    }
 
    /**
-    * Compares with isSame, so an equal playlist held as a different object still counts.
+    * Compares with isSameAs, so an equal playlist held as a different object still counts.
     */
    private boolean isPlayingCurrentPlaylist() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
    }
 
    /**
@@ -489,7 +489,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
     * path.
     */
    private boolean isCachedFileAvailable(String path) {
-      return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
+      return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
    }
 
    /**
@@ -598,7 +598,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
             if (editor != null) {
                editor.putInt("listIndex", currentListPos);
                if (this.playlist != null) {
-                  editor.putString("playerState", this.playlist.state.name());
+                  editor.putString("playerState", this.playlist.playerState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -631,12 +631,11 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       if (this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.checkState();
             // The service playlist is equal to the new one but is a different object. Its current
             // track is carried over so playback position in the list is not lost when the list is
             // replaced.
-            if (!servicePlaylist.matches((Object)this.playlist)) {
-               if (!servicePlaylist.isSame(newPlaylist)) {
+            if (!servicePlaylist.equals((Object)this.playlist)) {
+               if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
 
@@ -644,12 +643,12 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
                // The stored index is trusted only while it still points at the item the player
                // reports. Otherwise the item is looked up again in the new list, first as an item
                // and then by file name.
-               if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOf(currentItem.file);
+                        index = newPlaylist.indexOf(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -665,11 +664,11 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
 
             // The playback state is copied for every non-null service playlist, including ones
             // with no matching track.
-            newPlaylist.state = this.audioService.getState();
+            newPlaylist.playerState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.retryCount = 0;
+         this.audioService.startTrack = 0;
       }
    }
 
@@ -686,11 +685,11 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
    }
 
    @Override
-   public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+   public final void populateTrackMenu(ContextMenu menu, int trackIndex) {
       if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
          // The row's track index is put in each item's id, so the handler can find the track
          // again.
-         AudioItem playlistItem = this.playlist.get(trackIndex);
+         AudioItem playlistItem = this.playlist.getItem(trackIndex);
          if (playlistItem != null) {
             menu.setHeaderTitle(playlistItem.title);
             menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -745,7 +744,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
 
    @Override
    protected boolean isParentReachable() {
-      return themeHelper.isParentReachable(this, "material");
+      return themeHelper.isReachable(this, "material");
    }
 
    @Override
@@ -789,7 +788,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
          if (id == R.id.play) {
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.retryCount = 0;
+               this.audioService.startTrack = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                intent.putExtra("com.ixlerel.dev470543.app678250.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("com.ixlerel.dev470543.app678250.extra.PLAYER_TYPE", 0);
@@ -811,7 +810,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
             // When the service is not on this playlist, prev and next only move the local cursor
             // and redraw the rows.
             if (this.isPlayingCurrentPlaylist()) {
-               serviceIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+               serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                this.startService(serviceIntent);
             } else if (this.playlist != null) {
                this.playlist.previous();
@@ -827,7 +826,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
                serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                this.startService(serviceIntent);
             } else if (this.playlist != null) {
-               this.playlist.next(Playlist.Advance.MANUAL);
+               this.playlist.next(Playlist.PlaylistAdvance.MANUAL);
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -864,7 +863,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
 
    @Override
    public boolean onContextItemSelected(MenuItem item) {
-      // The item id carries the track index that onCreateTrackMenu put there, and the group id
+      // The item id carries the track index that populateTrackMenu put there, and the group id
       // carries the action. An id of -1 is not from that menu.
       int index = item.getItemId();
       if (index == -1) {
@@ -874,7 +873,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       int groupId = item.getGroupId();
       if (groupId == 6) {
          if (this.playlist != null) {
-            AudioItem playlistItem = this.playlist.get(index);
+            AudioItem playlistItem = this.playlist.getItem(index);
             if (playlistItem != null) {
                this.pendingTrackItem = playlistItem;
                this.showDialog(3);
@@ -915,11 +914,11 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
          if (this.shareMenuEnabled) {
             Intent shareIntent = null;
             if (this.playlist != null) {
-               AudioItem trackItem = this.playlist.get(index);
+               AudioItem trackItem = this.playlist.getItem(index);
                if (trackItem != null) {
                   String shareText = this.getListeningText(trackItem);
                   if (shareText.length() == 0) {
-                     shareText = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
+                     shareText = this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.accentColor));
                   }
 
                   shareIntent = new Intent("android.intent.action.SEND");
@@ -943,7 +942,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
          switch (groupId) {
          case 11:
             if (this.playlist != null) {
-               AudioItem trackItem = this.playlist.get(index);
+               AudioItem trackItem = this.playlist.getItem(index);
                // Only remote tracks that are not live streams can be downloaded; a live stream has
                // no end to download.
                if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
@@ -957,12 +956,12 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
                      playIntent.putExtra("com.ixlerel.dev470543.app678250.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
 
-                  playIntent.putExtra("com.ixlerel.dev470543.app678250.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590812441_f297f2a603_PlaylistManager.getPackagePrefix());
+                  playIntent.putExtra("com.ixlerel.dev470543.app678250.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590812441_f297f2a603_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.ixlerel.dev470543.app678250.extra.TITLE", title);
                   }
 
-                  Intent loadIntent = Audioplayer_1590812441_f297f2a603_PlaylistManager.newLoadIntent(this, "Audioplayer_1590812441_f297f2a603_playlist.json");
+                  Intent loadIntent = Audioplayer_1590812441_f297f2a603_PlaylistManager.createLoadIntent(this, "Audioplayer_1590812441_f297f2a603_playlist.json");
                   // Every PendingIntent gets a fresh request code from IdGenerator. PendingIntents
                   // that differ only in their extras are otherwise treated as the same one, and an
                   // earlier track's intent would be reused.
@@ -974,10 +973,10 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
                      // The bound cache service is called directly. Without a binding the same
                      // request is sent as a service intent that carries the PendingIntent.
                      if (this.audioCacheService != null) {
-                        this.audioCacheService.downloadFile(trackItem.file, false, true, pi);
+                        this.audioCacheService.downloadFile(trackItem.uri, false, true, pi);
                      } else {
                         Intent downloadIntent = new Intent("com.ixlerel.dev470543.app678250.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.ixlerel.dev470543.app678250.extra.FROM_URI", trackItem.file);
+                        downloadIntent.putExtra("com.ixlerel.dev470543.app678250.extra.FROM_URI", trackItem.uri);
                         downloadIntent.putExtra("com.ixlerel.dev470543.app678250.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.ixlerel.dev470543.app678250.extra.AUTOPLAY_INTENT", pi);
                         this.startService(downloadIntent);
@@ -992,23 +991,23 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
             break;
          case 12:
             if (this.playlist != null) {
-               AudioItem trackItem = this.playlist.get(index);
+               AudioItem trackItem = this.playlist.getItem(index);
                if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                   if (this.audioCacheService == null) {
                      serviceIntent = new Intent("com.ixlerel.dev470543.app678250.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                     serviceIntent.putExtra("com.ixlerel.dev470543.app678250.extra.FROM_URI", trackItem.file);
+                     serviceIntent.putExtra("com.ixlerel.dev470543.app678250.extra.FROM_URI", trackItem.uri);
                      serviceIntent.putExtra("com.ixlerel.dev470543.app678250.extra.AUTOPLAY", false);
                   } else {
-                     this.audioCacheService.startDownload(trackItem.file);
+                     this.audioCacheService.download(trackItem.uri);
                   }
                }
             }
             break;
          case 13:
             if (this.playlist != null && this.audioCacheService != null) {
-               AudioItem trackItem = this.playlist.get(index);
+               AudioItem trackItem = this.playlist.getItem(index);
                if (trackItem != null) {
-                  this.audioCacheService.doNotCache(trackItem.file);
+                  this.audioCacheService.cancelDownload(trackItem.uri);
                }
             }
             break;
@@ -1020,16 +1019,16 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
          case 16:
             // Pause and stop act only on the track the service is currently playing from this
             // playlist. Any other row is ignored.
-            if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-               this.audioService.retryCount = 0;
-               this.audioService.setAutoPlay(false);
+            if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+               this.audioService.startTrack = 0;
+               this.audioService.setAutoResume(false);
                serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             }
             break;
          case 17:
-            if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-               this.audioService.retryCount = 0;
-               this.audioService.setAutoPlay(false);
+            if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+               this.audioService.startTrack = 0;
+               this.audioService.setAutoResume(false);
                serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             }
             break;
@@ -1039,17 +1038,17 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
             // service to be bound.
             if (this.audioService != null && this.playlist != null) {
                boolean changed = false;
-               if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-                  this.audioService.retryCount = 0;
-                  this.audioService.setAutoPlay(false);
+               if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                  this.audioService.startTrack = 0;
+                  this.audioService.setAutoResume(false);
                   this.audioService.seekTo(0);
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.setPosition(this.playlist.getFile(index), 0);
+                     this.audioCacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
                   }
 
                   changed = true;
                } else if (this.audioCacheService != null) {
-                  this.audioCacheService.setPosition(this.playlist.getFile(index), 0);
+                  this.audioCacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
                   changed = true;
                }
 
@@ -1063,13 +1062,13 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
             break;
          case 19:
             if (this.playlist != null) {
-               AudioItem trackItem = this.playlist.get(index);
+               AudioItem trackItem = this.playlist.getItem(index);
                if (trackItem != null) {
                   if (this.audioCacheService == null) {
                      serviceIntent = new Intent("com.ixlerel.dev470543.app678250.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                     serviceIntent.putExtra("com.ixlerel.dev470543.app678250.extra.FROM_URI", trackItem.file);
+                     serviceIntent.putExtra("com.ixlerel.dev470543.app678250.extra.FROM_URI", trackItem.uri);
                   } else {
-                     this.audioCacheService.delete(trackItem.file);
+                     this.audioCacheService.deleteCachedFile(trackItem.uri);
                   }
                }
             }
@@ -1149,7 +1148,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       this.layoutManager = new LinearLayoutManager(this);
       this.trackList.setLayoutManager(this.layoutManager);
       if (this.accentColor == -1) {
-         this.accentColor = AppInfo.getDefaultId(this);
+         this.accentColor = ColorUtils.getAccentColor(this);
       }
 
       boolean gettingTrackInfo;
@@ -1195,7 +1194,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       // While the playlist manager is busy, its broadcast delivers the playlist later. Here only
       // the flags are rebuilt, and only on a fresh start, since a restored state already holds
       // them.
-      if (!Audioplayer_1590812441_f297f2a603_PlaylistManager.isLoadingOrExpanding(this)) {
+      if (!Audioplayer_1590812441_f297f2a603_PlaylistManager.isLoading(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590812441_f297f2a603_track_types, R.array.Audioplayer_1590812441_f297f2a603_track_files);
          if (this.playlistExpandable) {
             this.needRefreshAction = true;
@@ -1209,10 +1208,10 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
          } else {
             // A playlist that the manager cannot expand is built straight from the bundled
             // resource arrays, with the saved shuffle and repeat modes.
-            Playlist.Builder builder = new Playlist.Builder(this);
-            builder.path = "Audioplayer_1590812441_f297f2a603/playlist_3";
-            Playlist.Builder filled = builder.fromResources(this, R.array.Audioplayer_1590812441_f297f2a603_track_files, R.array.Audioplayer_1590812441_f297f2a603_track_titles, R.array.Audioplayer_1590812441_f297f2a603_track_descriptions, R.array.Audioplayer_1590812441_f297f2a603_track_types);
-            filled.source = Playlist.Source.AUTOMATIC;
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+            builder.id = "Audioplayer_1590812441_f297f2a603/playlist_3";
+            Playlist.PlaylistBuilder filled = builder.fromResources(this, R.array.Audioplayer_1590812441_f297f2a603_track_files, R.array.Audioplayer_1590812441_f297f2a603_track_titles, R.array.Audioplayer_1590812441_f297f2a603_track_descriptions, R.array.Audioplayer_1590812441_f297f2a603_track_types);
+            filled.source = Playlist.PlaylistSource.AUTOMATIC;
             filled.shuffleMode = this.getShuffleMode();
             filled.repeatMode = this.getRepeatMode();
             filled.ownerClass = this.getClass().getName();
@@ -1248,19 +1247,19 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       switch (id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             // Both ways of closing clear showingTrackInfo, so the dialog is not restored after
             // recreation.
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                Audioplayer_1590812441_f297f2a603.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                Audioplayer_1590812441_f297f2a603.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
          break;
       // Cancelling the fetch also clears the pending item, so a recreated activity does not
       // restart it. The dialog is removed so the next showDialog(3) builds a fresh one.
@@ -1390,28 +1389,28 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
          // URL for web items. Without a prepared service it falls back to the local current track,
          // then to the app label.
          String shareText = "";
-         if (this.audioService != null && this.audioService.isPrepared()) {
+         if (this.audioService != null && this.audioService.hasTrack()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                shareText = this.getString(R.string.listening_to, nowPlaying);
             }
 
             AudioItem playlistItem = this.audioService.getCurrentItem();
-            if (playlistItem != null && playlistItem.isWebUrl()) {
+            if (playlistItem != null && playlistItem.hasShareableUri()) {
                if (shareText.length() > 0) {
                   shareText += " ";
                }
 
-               shareText += playlistItem.file;
+               shareText += playlistItem.uri;
             }
          } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-            shareText = this.getListeningText(this.playlist.getCurrent());
+            shareText = this.getListeningText(this.playlist.getCurrentItem());
          }
 
          // getListeningText always formats a message, so this fallback mainly covers an unprepared
          // service with no current track.
          if (shareText.length() == 0) {
-            shareText = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
+            shareText = this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.accentColor));
          }
 
          Intent intent = new Intent("android.intent.action.SEND");
@@ -1635,15 +1634,15 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
             if (trackItem.type.isLiveStream()) {
                // A live stream page that failed last time is not fetched again. The dialog is
                // shown straight away with empty metadata instead.
-               if (this.isNewHtml(trackItem.file)) {
+               if (this.isNewHtml(trackItem.uri)) {
                   this.pendingTrackItem = trackItem;
-                  Callback htmlCallback = new Callback() {
+                  TaskBase.TaskCompleteListener<FetchResult> htmlCallback = new TaskBase.TaskCompleteListener<FetchResult>() {
                      @Override
-                     public final void onComplete(FetchResult info) {
+                     public final void onTaskFinished(FetchResult info) {
                         // A null result records this URL as bad. A good one clears the record so
                         // later fetches of other pages are not blocked.
                         if (info == null) {
-                           Audioplayer_1590812441_f297f2a603.this.lastBadHtml = trackItem.file;
+                           Audioplayer_1590812441_f297f2a603.this.lastBadHtml = trackItem.uri;
                            Audioplayer_1590812441_f297f2a603.this.showTrackInfo(trackItem, FetchResult.empty());
                         } else {
                            Audioplayer_1590812441_f297f2a603.this.lastBadHtml = null;
@@ -1653,7 +1652,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
                   };
                   HtmlFetchTask fetch = new HtmlFetchTask(htmlCallback);
                   this.currentTask = fetch;
-                  fetch.execute(new String[]{trackItem.file});
+                  fetch.execute(new String[]{trackItem.uri});
                   return;
                }
 
@@ -1662,9 +1661,9 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
             }
 
             this.pendingTrackItem = trackItem;
-            Callback infoCallback = new Callback() {
+            TaskBase.TaskCompleteListener<FetchResult> infoCallback = new TaskBase.TaskCompleteListener<FetchResult>() {
                @Override
-               public final void onComplete(FetchResult info) {
+               public final void onTaskFinished(FetchResult info) {
                   Audioplayer_1590812441_f297f2a603.this.showTrackInfo(trackItem, info);
                }
             };
@@ -1672,7 +1671,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
                AssetInfoTask fetch = new AssetInfoTask(infoCallback);
                this.currentTask = fetch;
                try {
-                  String filename = trackItem.file;
+                  String filename = trackItem.uri;
                   String folderName = this.playlist.folder;
                   // Assets are opened relative to the playlist folder when it has one. For
                   // example, folder "a" and file "b.mp3" open "a/b.mp3".
@@ -1698,7 +1697,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
 
             RemoteInfoTask fetch = new RemoteInfoTask(infoCallback);
             this.currentTask = fetch;
-            fetch.execute(new String[]{trackItem.file});
+            fetch.execute(new String[]{trackItem.uri});
             return;
          }
 
@@ -1787,7 +1786,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
    protected void onRestart() {
       super.onRestart();
       if (this.playlistExpandable) {
-         AdManager.reset();
+         AdManager.onActivityRestart();
       }
    }
 
@@ -1897,7 +1896,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       super.onStop();
       // The playlist is saved only when it comes from the playlist manager and the manager is not
       // already saving or expanding it.
-      if (this.playlistExpandable && !Audioplayer_1590812441_f297f2a603_PlaylistManager.isSavingOrExpanding(this)) {
+      if (this.playlistExpandable && !Audioplayer_1590812441_f297f2a603_PlaylistManager.isSaving(this)) {
          this.savePlaylist();
       }
 
@@ -2034,7 +2033,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
                Audioplayer_1590812441_f297f2a603.this.trackInfoScrollY = 0;
                Audioplayer_1590812441_f297f2a603.this.showingTrackInfo = true;
                Audioplayer_1590812441_f297f2a603.this.showDialog(2);
-               Audioplayer_1590812441_f297f2a603.this.isNewHtml(item.file);
+               Audioplayer_1590812441_f297f2a603.this.isNewHtml(item.uri);
             }
          });
       }
@@ -2048,9 +2047,9 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
          String separator = System.getProperty("line.separator");
          // A non-empty fetched title goes under the item title after a blank line. For example,
          // "Radio" and "Song" give "Radio", an empty line, then "Song".
-         this.trackInfoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title;
+         this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
          description = new StringBuilder()
-               .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+               .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
                .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -2088,7 +2087,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
          servicePlaylist.shuffleMode = mode;
          // The service copy is shuffled separately only when it does not already share its order
          // with the local playlist. Otherwise the just-shuffled order would be reshuffled.
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
             servicePlaylist.shuffle();
          }
       }
@@ -2168,8 +2167,8 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
       if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.retryCount = 0;
-         this.audioService.setAutoPlay(false);
+         this.audioService.startTrack = 0;
+         this.audioService.setAutoResume(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.ixlerel.dev470543.app678250.extra.TRACK_INDEX", index);
          this.startService(intent);
@@ -2258,7 +2257,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
          // Auto-play never interrupts playback. It only starts when the service is stopped, or
          // paused on a different playlist.
          if (this.autoPlayTrack >= 0) {
-            sameAsService = this.playlist.isSame(this.audioService.getPlaylist());
+            sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                this.playTrackAt(this.autoPlayTrack);
             }
@@ -2269,7 +2268,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
                return;
             }
 
-            sameAsService = this.playlist.isSame(this.audioService.getPlaylist());
+            sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                this.playTrackAt(0);
             }
@@ -2286,9 +2285,9 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
     */
    private void expandPlaylist() {
       Intent expandIntent = new Intent("com.ixlerel.dev470543.app678250.Audioplayer_1590812441_f297f2a603.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audioplayer_1590812441_f297f2a603_PlaylistManager.class);
-      Playlist.Builder builder = new Playlist.Builder(this);
-      builder.path = "Audioplayer_1590812441_f297f2a603/playlist_3";
-      builder.source = Playlist.Source.AUTOMATIC;
+      Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+      builder.id = "Audioplayer_1590812441_f297f2a603/playlist_3";
+      builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = this.getShuffleMode();
       builder.repeatMode = this.getRepeatMode();
       builder.ownerClass = this.getClass().getName();
@@ -2314,7 +2313,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
       // The same click listener serves both buttons and tells them apart by its which argument.
-      new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -2326,7 +2325,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
          if (this.playlist != null) {
             AudioItem trackItem;
             if (this.playlist.isValidIndex(index)) {
-               trackItem = this.playlist.get(index);
+               trackItem = this.playlist.getItem(index);
             } else {
                trackItem = null;
             }
@@ -2403,9 +2402,9 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
     */
    private void applyThemeColor(int color) {
       if (color == -1) {
-         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int themeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
          if (themeRes != 0) {
-            color = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeRes));
+            color = ThemeUtils.getIconColor(ThemeUtils.wrapContext(this, themeRes));
             this.activeTint = color;
          }
       } else {
@@ -2415,9 +2414,9 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       // Without a toolbar theme the inactive tint equals the active one. With a theme it is
       // derived from the primary color and the active tint.
       this.inactiveTint = this.activeTint;
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), this.activeTint);
+         this.inactiveTint = ThemeUtils.getSecondaryIconColor(ThemeUtils.wrapContext(this, toolbarTheme), this.activeTint);
       }
 
       ImageView playView = this.findViewById(R.id.play);
@@ -2533,7 +2532,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
             // The refreshed playlist is pushed to the service only when the service is bound and
             // either has no playlist or holds an equal one. That way another playing list is never
             // replaced.
-            if (Audioplayer_1590812441_f297f2a603.this.audioService == null || Audioplayer_1590812441_f297f2a603.this.audioService.getPlaylist() != null && !Audioplayer_1590812441_f297f2a603.this.audioService.getPlaylist().isSame(Audioplayer_1590812441_f297f2a603.this.playlist)) {
+            if (Audioplayer_1590812441_f297f2a603.this.audioService == null || Audioplayer_1590812441_f297f2a603.this.audioService.getPlaylist() != null && !Audioplayer_1590812441_f297f2a603.this.audioService.getPlaylist().isSameAs(Audioplayer_1590812441_f297f2a603.this.playlist)) {
                syncService = false;
             }
 
@@ -2556,7 +2555,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
                   // audioService is non-null here, because syncService stays true only when it was
                   // non-null.
                   Audioplayer_1590812441_f297f2a603.this.audioService.setPlaylist(Audioplayer_1590812441_f297f2a603.this.playlist);
-                  Audioplayer_1590812441_f297f2a603.this.audioService.retryCount = 0;
+                  Audioplayer_1590812441_f297f2a603.this.audioService.startTrack = 0;
                }
 
                Audioplayer_1590812441_f297f2a603.this.updatePlaybackUi();
@@ -2575,7 +2574,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
          }
 
          if ("com.ixlerel.dev470543.app678250.Audioplayer_1590812441_f297f2a603.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if (Audioplayer_1590812441_f297f2a603.this.audioService == null || Audioplayer_1590812441_f297f2a603.this.audioService.getPlaylist() != null && !Audioplayer_1590812441_f297f2a603.this.audioService.getPlaylist().isSame(Audioplayer_1590812441_f297f2a603.this.playlist)) {
+            if (Audioplayer_1590812441_f297f2a603.this.audioService == null || Audioplayer_1590812441_f297f2a603.this.audioService.getPlaylist() != null && !Audioplayer_1590812441_f297f2a603.this.audioService.getPlaylist().isSameAs(Audioplayer_1590812441_f297f2a603.this.playlist)) {
                syncService = false;
             }
 
@@ -2591,7 +2590,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
                Audioplayer_1590812441_f297f2a603.this.updateModeIcons();
                if (syncService) {
                   Audioplayer_1590812441_f297f2a603.this.audioService.setPlaylist(Audioplayer_1590812441_f297f2a603.this.playlist);
-                  Audioplayer_1590812441_f297f2a603.this.audioService.retryCount = 0;
+                  Audioplayer_1590812441_f297f2a603.this.audioService.startTrack = 0;
                }
             }
 
@@ -2605,7 +2604,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
             if (status != null) {
                // valueOf throws on an unknown status name. Only a failed expansion stops the
                // refresh animation.
-               switch (PlaylistManagerStatus.valueOf(status)) {
+               switch (PlaylistStatus.valueOf(status)) {
                case ERROR_EXPANDING:
                   Audioplayer_1590812441_f297f2a603.this.stopRefreshAnimation();
                   break;
@@ -2729,46 +2728,46 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
          Playlist currentPlaylist = this.activity.playlist;
          boolean changed = false;
          if (currentPlaylist != null && this.activity.audioCacheService != null) {
-            boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+            boolean cacheEnabled = CacheSettings.isCachingEnabled();
+            boolean autoDownload = CacheSettings.isAutoFetchEnabled();
             if (this.activity.audioService != null) {
-               boolean isServicePlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+               boolean isServicePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                AudioItem currentItem = isServicePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = this.activity.playlist.size();
                changed = false;
                for (int i = 0; i < count && !this.isCancelled(); i++) {
-                  AudioItem trackItem = this.activity.playlist.get(i);
+                  AudioItem trackItem = this.activity.playlist.getItem(i);
                   if (trackItem != null) {
-                     String file = trackItem.file;
+                     String file = trackItem.uri;
                      boolean isCurrentItem = trackItem.isSameAs(currentItem);
-                     if (this.activity.audioCacheService.hasItem(file)) {
-                        CacheItem cacheItem = this.activity.audioCacheService.getItem(file);
+                     if (this.activity.audioCacheService.contains(file)) {
+                        CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(file);
                         // An item marked available loses that mark when caching is disabled or its
                         // file is gone.
-                        if (cacheItem.available) {
-                           if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path))) {
-                              this.activity.audioCacheService.setAvailable(file, false);
+                        if (cacheItem.predownloaded) {
+                           if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.cachedFileName))) {
+                              this.activity.audioCacheService.setItemFlag(file, false);
                               changed = true;
                            }
-                        } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                           if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path)) {
-                              this.activity.audioCacheService.setAvailable(file, true);
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                           if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.cachedFileName)) {
+                              this.activity.audioCacheService.setItemFlag(file, true);
                            } else {
-                              this.activity.audioCacheService.setStatus(file, CacheItem.Status.NONE);
+                              this.activity.audioCacheService.setItemStatus(file, CacheItem.CacheState.NONE);
                            }
 
                            changed = true;
                         }
 
-                        CacheItem.Status status = cacheItem.status;
+                        CacheItem.CacheState status = cacheItem.state;
                         // Queued items start downloading only with auto-download on, and only when
                         // they are remote and not a live stream.
-                        if (autoDownload && status == CacheItem.Status.QUEUED) {
+                        if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                            if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
-                              this.activity.audioCacheService.startDownload(trackItem.file);
+                              this.activity.audioCacheService.download(trackItem.uri);
                            }
-                        } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isServicePlaylist || !isCurrentItem)) {
-                           this.activity.audioCacheService.setStatus(file, CacheItem.Status.STOPPED);
+                        } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrentItem)) {
+                           this.activity.audioCacheService.setItemStatus(file, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2778,14 +2777,14 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
                      // is.
                      if (isServicePlaylist && isCurrentItem) {
                         AudioCacheService service;
-                        CacheItem.Status playingStatus;
+                        CacheItem.CacheState playingStatus;
                         if (this.activity.audioService.isPlaying()) {
                            if (this.activity.audioService.isStreaming()) {
                               service = this.activity.audioCacheService;
-                              playingStatus = CacheItem.Status.STREAMING;
+                              playingStatus = CacheItem.CacheState.STREAMING;
                            } else {
                               service = this.activity.audioCacheService;
-                              playingStatus = CacheItem.Status.PLAYING;
+                              playingStatus = CacheItem.CacheState.PLAYING;
                            }
                         } else {
                            if (!this.activity.audioService.isPaused()) {
@@ -2793,10 +2792,10 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
                            }
 
                            service = this.activity.audioCacheService;
-                           playingStatus = CacheItem.Status.PAUSED;
+                           playingStatus = CacheItem.CacheState.PAUSED;
                         }
 
-                        service.setStatus(file, playingStatus);
+                        service.setItemStatus(file, playingStatus);
                         changed = true;
                      }
                   }
@@ -2807,26 +2806,26 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
                int count = this.activity.playlist.size();
                changed = false;
                for (int i = 0; i < count && !this.isCancelled(); i++) {
-                  AudioItem trackItem = this.activity.playlist.get(i);
+                  AudioItem trackItem = this.activity.playlist.getItem(i);
                   if (trackItem != null) {
-                     String file = trackItem.file;
-                     if (this.activity.audioCacheService.hasItem(file)) {
-                        CacheItem cacheItem = this.activity.audioCacheService.getItem(file);
-                        if (cacheItem.available) {
-                           if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                     String file = trackItem.uri;
+                     if (this.activity.audioCacheService.contains(file)) {
+                        CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(file);
+                        if (cacheItem.predownloaded) {
+                           if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.cachedFileName)) {
                               continue;
                            }
 
-                           this.activity.audioCacheService.setAvailable(file, false);
+                           this.activity.audioCacheService.setItemFlag(file, false);
                         } else {
-                           if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
-                           if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path)) {
-                              this.activity.audioCacheService.setAvailable(file, true);
+                           if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.cachedFileName)) {
+                              this.activity.audioCacheService.setItemFlag(file, true);
                            } else {
-                              this.activity.audioCacheService.setStatus(file, CacheItem.Status.NONE);
+                              this.activity.audioCacheService.setItemStatus(file, CacheItem.CacheState.NONE);
                            }
                         }
 
