@@ -16,10 +16,14 @@ final class LocalServer {
         return HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
     }
 
-    /** Started: the first player's live.m3u, which lists two streams, and their status page. */
+    /**
+     * Started: the first player's live.m3u, which lists two streams, their status page, and the
+     * third player's remote.m3u, which lists one file.
+     */
     static HttpServer start() throws IOException {
         HttpServer server = bind();
         serve(server, "/live.m3u", "#EXTM3U\n#EXTINF:-1,Station one\nlive1\nhttp://127.0.0.1:8089/live2\n");
+        serve(server, "/remote.m3u", "#EXTM3U\n#EXTINF:-1,Remote one\nremote1.wav\n");
         serve(server, "/7.html", "<html><body>12,1,40,100,9,128,Artist - Song</body></html>");
         server.start();
         return server;

@@ -101,22 +101,33 @@ public class PlayerScreenJobsTest {
         }
     }
 
-    /** Each screen with its rows once its list is in: an asset first, a remote file second, a live stream last. */
+    /**
+     * Each screen with its rows once its list is in (an asset first, a remote file second, a live
+     * stream last where it has one), whether it has the live stream, and the playlist file its list
+     * expands from (null: its list is built from its arrays, so it has nothing to refresh).
+     */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return List.<Object[]>of(new Object[] {Audioplayer_1590812411_31ed983fd0.class, List.of("Tone A", "Remote A", "Station one", "Live stream")});
+        return List.<Object[]>of(
+                new Object[] {Audioplayer_1590812411_31ed983fd0.class, List.of("Tone A", "Remote A", "Station one", "Live stream"), true, "/live.m3u"},
+                new Object[] {Audioplayer_1590812424_05939a544d.class, List.of("Tone B", "Remote B", "Live"), true, null},
+                new Object[] {Audioplayer_1590812441_f297f2a603.class, List.of("Tone B", "Remote one"), false, "/remote.m3u"});
     }
 
     private final Class<? extends Activity> screen;
     private final List<String> rows;
+    private final boolean liveLast;
+    private final String playlistFile;
     private HttpServer server;
     private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
-    public PlayerScreenJobsTest(Class<? extends Activity> screen, List<String> rows) {
+    public PlayerScreenJobsTest(Class<? extends Activity> screen, List<String> rows, boolean liveLast, String playlistFile) {
         this.screen = screen;
         this.rows = rows;
+        this.liveLast = liveLast;
+        this.playlistFile = playlistFile;
     }
 
     @Before
@@ -290,16 +301,20 @@ public class PlayerScreenJobsTest {
 
         // The refresh item shows its progress until the manager answers, with a list or an error.
         MenuItem refresh = menuItem(R.id.refresh);
-        ((Toolbar) view(R.id.action_bar)).getMenu().performIdentifierAction(R.id.refresh, 0);
-        assertNotNull(refresh.getActionView());
-        host.run();
-        assertNull(refresh.getActionView());
-        assertEquals(rows.size(), ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
-        server.removeContext("/live.m3u");
-        ((Toolbar) view(R.id.action_bar)).getMenu().performIdentifierAction(R.id.refresh, 0);
-        assertNotNull(refresh.getActionView());
-        host.run();
-        assertNull(refresh.getActionView());
+        if (playlistFile == null) {
+            assertNull(refresh);
+        } else {
+            ((Toolbar) view(R.id.action_bar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+            assertNotNull(refresh.getActionView());
+            host.run();
+            assertNull(refresh.getActionView());
+            assertEquals(rows.size(), ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
+            server.removeContext(playlistFile);
+            ((Toolbar) view(R.id.action_bar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+            assertNotNull(refresh.getActionView());
+            host.run();
+            assertNull(refresh.getActionView());
+        }
 
         menu(R.id.goto_current_track);
         assertEquals("No current track", toast());
@@ -321,21 +336,16 @@ public class PlayerScreenJobsTest {
 
     @Test
     public void trackInfoOfALiveStreamAnAssetAndARemoteFileAndAfterATurn() throws Exception {
-        int live = rows.size() - 1;
-        rowMenu(live, R.string.audio_context_menu_track_info);
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
-        List<String> info = List.of(rows.get(live) + "\n\nArtist - Song", "The stream is online\nListeners: 12 (9 unique)\n"
-                + "Peak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps");
-        assertEquals(info, trackInfo());
-
-        // A turn of the screen makes a new screen that shows the same dialog.
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange().visible();
-        activity = controller.get();
-        assertEquals(info, trackInfo());
-        ok();
+        if (liveLast) {
+            int live = rows.size() - 1;
+            rowMenu(live, R.string.audio_context_menu_track_info);
+            assertEquals(List.of(rows.get(live) + "\n\nArtist - Song", "The stream is online\nListeners: 12 (9 unique)\n"
+                    + "Peak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps"), trackInfo());
+            ok();
+        }
 
         rowMenu(0, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
         assertEquals(List.of(rows.get(0), ""), trackInfo());
         ok();
 
@@ -346,14 +356,20 @@ public class PlayerScreenJobsTest {
         List<String> remote = trackInfo();
         assertEquals(rows.get(1) + "\n\nBand - Song", remote.get(0));
         assertTrue(remote.get(1).endsWith("Bitrate: 192 kbps"));
+
+        // A turn of the screen makes a new screen that shows the same dialog.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange().visible();
+        activity = controller.get();
+        assertEquals(remote, trackInfo());
     }
 
     @Test
-    public void setAsSoundAsksItsPermissionsRefusesAStreamAndNoStorageThenSetsItAndRowsShare() throws Exception {
+    public void setAsSoundAsksItsPermissionsSetsItRefusesAStreamAndNoStorageAndRowsShare() throws Exception {
         AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_IGNORED);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        rowMenu(rows.size() - 1, R.string.audio_context_menu_notification_sound);
+        rowMenu(0, R.string.audio_context_menu_ringtone);
 
         // First the screen asks to be let modify system settings, then for storage.
         ok();
@@ -365,19 +381,20 @@ public class PlayerScreenJobsTest {
         assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, storage.requestedPermissions);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        assertEquals("A live stream cannot be set as the notification sound.", toast());
-
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        rowMenu(0, R.string.audio_context_menu_alarm_sound);
-        assertEquals("No external storage to save the alarm sound on.", toast());
-
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        rowMenu(0, R.string.audio_context_menu_ringtone);
+        host.run();
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
         try (InputStream copy = activity.getContentResolver().openInputStream(ringtone);
              InputStream track = activity.getAssets().open(item(0).uri)) {
             assertArrayEquals(track.readAllBytes(), copy.readAllBytes());
         }
+
+        if (liveLast) {
+            rowMenu(rows.size() - 1, R.string.audio_context_menu_notification_sound);
+            assertEquals("A live stream cannot be set as the notification sound.", toast());
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        rowMenu(0, R.string.audio_context_menu_alarm_sound);
+        assertEquals("No external storage to save the alarm sound on.", toast());
 
         rowMenu(1, R.string.audio_context_menu_share);
         assertEquals("Listening to " + rows.get(1) + " " + item(1).uri,
