@@ -4,7 +4,7 @@ package com.ixlerel.dev470543.app678250;
  * Passes results for the item captured at construction back to the enclosing
  * Audioplayer_1590812424_05939a544d instance.
  */
-final class Audioplayer_1590812424_05939a544d$16 implements RemoteFetcher.FetchListener {
+final class Audioplayer_1590812424_05939a544d$16 implements HtmlFetchTask.FetchListener {
     final /* synthetic */ Audioplayer_1590812424_05939a544d this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -15,15 +15,15 @@ final class Audioplayer_1590812424_05939a544d$16 implements RemoteFetcher.FetchL
 
     @Override
     public final void onFetched(FetchResult result) {
-        Audioplayer_1590812424_05939a544d.access$3300(this.this$0, this.val$item, result);
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override
-    public final void onHtmlFetched(String html, int closeStreamReason) {
-        // Only close reasons -3 and -1 store the html. Any other value leaves lastFetchedHtml as
+    public final void onError(String html, int closeStreamReason) {
+        // Only close reasons -3 and -1 store the html. Any other value leaves lastBadHtml as
         // it was.
         if (closeStreamReason == -3 || closeStreamReason == -1) {
-            this.this$0.lastFetchedHtml = html;
+            this.this$0.lastBadHtml = html;
         }
     }
 }

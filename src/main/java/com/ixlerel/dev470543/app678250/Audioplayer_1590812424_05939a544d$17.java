@@ -16,26 +16,26 @@ final class Audioplayer_1590812424_05939a544d$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audioplayer_1590812424_05939a544d.access$5300(this.this$0);
-        this.this$0.trackTitle = this.val$item.title;
+        this.this$0.clearTrackInfo();
+        this.this$0.infoTitle = this.val$item.title;
         // A null trackInfo blanks artist, album and year, so the previous track's values are not
         // kept.
         if (trackInfo != null) {
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackYear = trackInfo.year;
+            this.this$0.infoArtist = trackInfo.artist;
+            this.this$0.infoAlbum = trackInfo.album;
+            this.this$0.infoYear = trackInfo.year;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.this$0.infoArtist = "";
+            this.this$0.infoAlbum = "";
+            this.this$0.infoYear = "";
         }
         // Always cleared here, whatever trackInfo holds.
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        Audioplayer_1590812424_05939a544d.access$5100(this.this$0);
-        // Set before access$5500 and showDialog(2), so both already see the flag as true.
+        this.this$0.infoShoutcast = "";
+        this.this$0.infoDescription = this.val$item.description;
+        this.this$0.updateTrackInfoText();
+        // Set before updateTrackInfoViews() and showDialog(2), so both already see the flag as true.
         this.this$0.showingTrackInfo = true;
-        Audioplayer_1590812424_05939a544d.access$5500(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showDialog(2);
     }
 }

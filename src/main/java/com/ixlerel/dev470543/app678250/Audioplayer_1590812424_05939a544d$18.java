@@ -2,7 +2,7 @@ package com.ixlerel.dev470543.app678250;
 
 /**
  * Gives the same field values as the track-info callback with a null trackInfo. Unlike that
- * callback, it runs access$5500 before the fields are filled and before showingTrackInfo is set.
+ * callback, it runs updateTrackInfoViews() before the fields are filled and before showingTrackInfo is set.
  */
 final class Audioplayer_1590812424_05939a544d$18 implements Runnable {
     final /* synthetic */ Audioplayer_1590812424_05939a544d this$0;
@@ -16,15 +16,15 @@ final class Audioplayer_1590812424_05939a544d$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audioplayer_1590812424_05939a544d.access$5300(this.this$0);
-        Audioplayer_1590812424_05939a544d.access$5500(this.this$0);
-        this.this$0.trackTitle = this.val$item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        Audioplayer_1590812424_05939a544d.access$5100(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.updateTrackInfoViews();
+        this.this$0.infoTitle = this.val$item.title;
+        this.this$0.infoArtist = "";
+        this.this$0.infoAlbum = "";
+        this.this$0.infoYear = "";
+        this.this$0.infoShoutcast = "";
+        this.this$0.infoDescription = this.val$item.description;
+        this.this$0.updateTrackInfoText();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

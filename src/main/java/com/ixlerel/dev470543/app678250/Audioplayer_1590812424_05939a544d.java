@@ -607,6 +607,111 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
         return super.onCreateDialog(id);
     }
 
+    /** Fills the open track info dialog from the info fields. */
+    void updateTrackInfoViews() {
+        // Each section (heading, line, text) is shown only for a non-empty value and set
+        // to GONE otherwise.
+        if (showingTrackInfo && infoView != null) {
+            TextView tv;
+
+            tv = (TextView) infoView.findViewById(R.id.title_text);
+            if (tv != null)
+                tv.setText(infoTitle != null && infoTitle.length() > 0 ?
+                        infoTitle : getString(R.string.track_has_no_title));
+
+            final View ah = infoView.findViewById(R.id.artist_heading);
+            final View al = infoView.findViewById(R.id.artist_line);
+            tv = (TextView) infoView.findViewById(R.id.artist_text);
+            if (infoArtist != null && infoArtist.length() > 0) {
+                if (ah != null) ah.setVisibility(View.VISIBLE);
+                if (al != null) al.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(infoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (ah != null) ah.setVisibility(View.GONE);
+                if (al != null) al.setVisibility(View.GONE);
+                if (tv != null) tv.setVisibility(View.GONE);
+            }
+
+            final View bh = infoView.findViewById(R.id.album_heading);
+            final View bl = infoView.findViewById(R.id.album_line);
+            tv = (TextView) infoView.findViewById(R.id.album_text);
+            if (infoAlbum != null && infoAlbum.length() > 0) {
+                if (bh != null) bh.setVisibility(View.VISIBLE);
+                if (bl != null) bl.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(infoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (bh != null) bh.setVisibility(View.GONE);
+                if (bl != null) bl.setVisibility(View.GONE);
+                if (tv != null) tv.setVisibility(View.GONE);
+            }
+
+            final View yh = infoView.findViewById(R.id.year_heading);
+            final View yl = infoView.findViewById(R.id.year_line);
+            tv = (TextView) infoView.findViewById(R.id.year_text);
+            if (infoYear != null && infoYear.length() > 0) {
+                if (yh != null) yh.setVisibility(View.VISIBLE);
+                if (yl != null) yl.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(infoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yh != null) yh.setVisibility(View.GONE);
+                if (yl != null) yl.setVisibility(View.GONE);
+                if (tv != null) tv.setVisibility(View.GONE);
+            }
+
+            final View sh = infoView.findViewById(R.id.shoutcast_heading);
+            final View sl = infoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) infoView.findViewById(R.id.shoutcast_text);
+            if (infoShoutcast != null && infoShoutcast.length() > 0) {
+                if (sh != null) sh.setVisibility(View.VISIBLE);
+                if (sl != null) sl.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(infoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (sh != null) sh.setVisibility(View.GONE);
+                if (sl != null) sl.setVisibility(View.GONE);
+                if (tv != null) tv.setVisibility(View.GONE);
+            }
+
+            final View dh = infoView.findViewById(R.id.description_heading);
+            final View dl = infoView.findViewById(R.id.description_line);
+            tv = (TextView) infoView.findViewById(R.id.description_text);
+            if (infoDescription != null && infoDescription.length() > 0) {
+                if (dh != null) dh.setVisibility(View.VISIBLE);
+                if (dl != null) dl.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(infoDescription);
+                    tv.setVisibility(View.VISIBLE);
+                    // The scroll is posted so it runs after the pending layout, restoring
+                    // the position saved in `onSaveInstanceState`.
+                    final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, infoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (dh != null) dh.setVisibility(View.GONE);
+                if (dl != null) dl.setVisibility(View.GONE);
+                if (tv != null) tv.setVisibility(View.GONE);
+            }
+        }
+    }
+
     /**
      * The progress dialog's prepare step is what starts the fetch. Every
      * `showDialog(GETTING_TRACK_INFO_DIALOG_1D)`, including a re-shown managed dialog after
@@ -618,107 +723,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
 
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
-                // Each section (heading, line, text) is shown only for a non-empty value and set
-                // to GONE otherwise.
-                if (showingTrackInfo && infoView != null) {
-                    TextView tv;
-
-                    tv = (TextView) infoView.findViewById(R.id.title_text);
-                    if (tv != null)
-                        tv.setText(infoTitle != null && infoTitle.length() > 0 ?
-                                infoTitle : getString(R.string.track_has_no_title));
-
-                    final View ah = infoView.findViewById(R.id.artist_heading);
-                    final View al = infoView.findViewById(R.id.artist_line);
-                    tv = (TextView) infoView.findViewById(R.id.artist_text);
-                    if (infoArtist != null && infoArtist.length() > 0) {
-                        if (ah != null) ah.setVisibility(View.VISIBLE);
-                        if (al != null) al.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(infoArtist);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (ah != null) ah.setVisibility(View.GONE);
-                        if (al != null) al.setVisibility(View.GONE);
-                        if (tv != null) tv.setVisibility(View.GONE);
-                    }
-
-                    final View bh = infoView.findViewById(R.id.album_heading);
-                    final View bl = infoView.findViewById(R.id.album_line);
-                    tv = (TextView) infoView.findViewById(R.id.album_text);
-                    if (infoAlbum != null && infoAlbum.length() > 0) {
-                        if (bh != null) bh.setVisibility(View.VISIBLE);
-                        if (bl != null) bl.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(infoAlbum);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (bh != null) bh.setVisibility(View.GONE);
-                        if (bl != null) bl.setVisibility(View.GONE);
-                        if (tv != null) tv.setVisibility(View.GONE);
-                    }
-
-                    final View yh = infoView.findViewById(R.id.year_heading);
-                    final View yl = infoView.findViewById(R.id.year_line);
-                    tv = (TextView) infoView.findViewById(R.id.year_text);
-                    if (infoYear != null && infoYear.length() > 0) {
-                        if (yh != null) yh.setVisibility(View.VISIBLE);
-                        if (yl != null) yl.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(infoYear);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yh != null) yh.setVisibility(View.GONE);
-                        if (yl != null) yl.setVisibility(View.GONE);
-                        if (tv != null) tv.setVisibility(View.GONE);
-                    }
-
-                    final View sh = infoView.findViewById(R.id.shoutcast_heading);
-                    final View sl = infoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) infoView.findViewById(R.id.shoutcast_text);
-                    if (infoShoutcast != null && infoShoutcast.length() > 0) {
-                        if (sh != null) sh.setVisibility(View.VISIBLE);
-                        if (sl != null) sl.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(infoShoutcast);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (sh != null) sh.setVisibility(View.GONE);
-                        if (sl != null) sl.setVisibility(View.GONE);
-                        if (tv != null) tv.setVisibility(View.GONE);
-                    }
-
-                    final View dh = infoView.findViewById(R.id.description_heading);
-                    final View dl = infoView.findViewById(R.id.description_line);
-                    tv = (TextView) infoView.findViewById(R.id.description_text);
-                    if (infoDescription != null && infoDescription.length() > 0) {
-                        if (dh != null) dh.setVisibility(View.VISIBLE);
-                        if (dl != null) dl.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(infoDescription);
-                            tv.setVisibility(View.VISIBLE);
-                            // The scroll is posted so it runs after the pending layout, restoring
-                            // the position saved in `onSaveInstanceState`.
-                            final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, infoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (dh != null) dh.setVisibility(View.GONE);
-                        if (dl != null) dl.setVisibility(View.GONE);
-                        if (tv != null) tv.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG_1D:
@@ -818,7 +823,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
      * fetch. The UI work is posted to `handler`, which was created on the main thread with the
      * activity.
      */
-    private void showTrackInfo(final AudioItem track, final FetchResult result) {
+    void showTrackInfo(final AudioItem track, final FetchResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -864,6 +869,21 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                 }
             });
         }
+    }
+
+    /** Empties the info fields, so nothing of an earlier track is shown. */
+    void clearTrackInfo() {
+        infoTitle = "";
+        infoArtist = "";
+        infoAlbum = "";
+        infoYear = "";
+        infoShoutcast = "";
+        infoDescription = "";
+    }
+
+    /** Called once the info fields hold a new track's text: like a fetched result, it opens scrolled to the top. */
+    void updateTrackInfoText() {
+        infoScrollY = 0;
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.ixlerel.dev470543.app678250;
 
-final class Audioplayer_1590812441_f297f2a603$16 implements Fetcher.FetchListener {
+final class Audioplayer_1590812441_f297f2a603$16 implements HtmlFetchTask.FetchListener {
 
     final Audioplayer_1590812441_f297f2a603 player;
     final AudioItem item;
@@ -12,8 +12,8 @@ final class Audioplayer_1590812441_f297f2a603$16 implements Fetcher.FetchListene
     }
 
     @Override
-    public final void onResult(FetchResult fetchresult) {
-        Audioplayer_1590812441_f297f2a603.access$3300(player, item, fetchresult);
+    public final void onFetched(FetchResult fetchresult) {
+        player.showTrackInfo(item, fetchresult);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1590812441_f297f2a603$17 implements TrackInfoCallback {
         // The track-info fields are all assigned before showDialog(2), so the dialog shows this
         // item's values.
         player.removeDialog(3);
-        Audioplayer_1590812441_f297f2a603.access$5300(player);
+        player.clearTrackInfo();
         player.trackInfoTitle = item.title;
 
         // A null trackinfo clears artist, album and year to "" instead of keeping the previous
@@ -34,9 +34,9 @@ final class Audioplayer_1590812441_f297f2a603$17 implements TrackInfoCallback {
         // The Shoutcast field is always cleared.
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1590812441_f297f2a603.access$5100(player);
+        player.updateTrackInfoText();
         player.showingTrackInfo = true;
-        Audioplayer_1590812441_f297f2a603.access$5500(player);
+        player.updateTrackInfoViews();
         player.showDialog(2);
     }
 

@@ -14,15 +14,15 @@ final class Audioplayer_1590812441_f297f2a603$18 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1590812441_f297f2a603.access$5300(player);
-        Audioplayer_1590812441_f297f2a603.access$5500(player);
+        player.clearTrackInfo();
+        player.updateTrackInfoViews();
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1590812441_f297f2a603.access$5100(player);
+        player.updateTrackInfoText();
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

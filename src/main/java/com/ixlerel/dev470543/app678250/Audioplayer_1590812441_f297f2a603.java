@@ -1451,181 +1451,188 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       this.retainingConfig = false;
    }
 
+   /**
+    * Fills the open track info dialog from the trackInfo fields.
+    */
+   void updateTrackInfoViews() {
+      // Each section is shown only when its value is non-empty. A section with no value hides its
+      // heading, rule and text together.
+      if (this.showingTrackInfo && this.trackInfoView != null) {
+         TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
+         if (titleView != null) {
+            titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+         }
+
+         View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+         View rule = this.trackInfoView.findViewById(R.id.artist_line);
+         TextView textView = this.trackInfoView.findViewById(R.id.artist_text);
+         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+            if (heading != null) {
+               heading.setVisibility(View.VISIBLE);
+            }
+
+            if (rule != null) {
+               rule.setVisibility(View.VISIBLE);
+            }
+
+            if (textView != null) {
+               textView.setText(this.trackInfoArtist);
+               textView.setVisibility(View.VISIBLE);
+            }
+         } else {
+            if (heading != null) {
+               heading.setVisibility(View.GONE);
+            }
+
+            if (rule != null) {
+               rule.setVisibility(View.GONE);
+            }
+
+            if (textView != null) {
+               textView.setVisibility(View.GONE);
+            }
+         }
+
+         heading = this.trackInfoView.findViewById(R.id.album_heading);
+         rule = this.trackInfoView.findViewById(R.id.album_line);
+         textView = this.trackInfoView.findViewById(R.id.album_text);
+         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+            if (heading != null) {
+               heading.setVisibility(View.VISIBLE);
+            }
+
+            if (rule != null) {
+               rule.setVisibility(View.VISIBLE);
+            }
+
+            if (textView != null) {
+               textView.setText(this.trackInfoAlbum);
+               textView.setVisibility(View.VISIBLE);
+            }
+         } else {
+            if (heading != null) {
+               heading.setVisibility(View.GONE);
+            }
+
+            if (rule != null) {
+               rule.setVisibility(View.GONE);
+            }
+
+            if (textView != null) {
+               textView.setVisibility(View.GONE);
+            }
+         }
+
+         heading = this.trackInfoView.findViewById(R.id.year_heading);
+         rule = this.trackInfoView.findViewById(R.id.year_line);
+         textView = this.trackInfoView.findViewById(R.id.year_text);
+         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+            if (heading != null) {
+               heading.setVisibility(View.VISIBLE);
+            }
+
+            if (rule != null) {
+               rule.setVisibility(View.VISIBLE);
+            }
+
+            if (textView != null) {
+               textView.setText(this.trackInfoYear);
+               textView.setVisibility(View.VISIBLE);
+            }
+         } else {
+            if (heading != null) {
+               heading.setVisibility(View.GONE);
+            }
+
+            if (rule != null) {
+               rule.setVisibility(View.GONE);
+            }
+
+            if (textView != null) {
+               textView.setVisibility(View.GONE);
+            }
+         }
+
+         heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+         rule = this.trackInfoView.findViewById(R.id.shoutcast_line);
+         textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
+         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+            if (heading != null) {
+               heading.setVisibility(View.VISIBLE);
+            }
+
+            if (rule != null) {
+               rule.setVisibility(View.VISIBLE);
+            }
+
+            if (textView != null) {
+               textView.setText(this.trackInfoShoutcast);
+               textView.setVisibility(View.VISIBLE);
+            }
+         } else {
+            if (heading != null) {
+               heading.setVisibility(View.GONE);
+            }
+
+            if (rule != null) {
+               rule.setVisibility(View.GONE);
+            }
+
+            if (textView != null) {
+               textView.setVisibility(View.GONE);
+            }
+         }
+
+         heading = this.trackInfoView.findViewById(R.id.description_heading);
+         rule = this.trackInfoView.findViewById(R.id.description_line);
+         textView = this.trackInfoView.findViewById(R.id.description_text);
+         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+            if (heading != null) {
+               heading.setVisibility(View.VISIBLE);
+            }
+
+            if (rule != null) {
+               rule.setVisibility(View.VISIBLE);
+            }
+
+            if (textView != null) {
+               textView.setText(this.trackInfoDescription);
+               textView.setVisibility(View.VISIBLE);
+               final ScrollView scroller = this.trackInfoView.findViewById(R.id.scrollview);
+               if (scroller != null) {
+                  // The restored scroll offset is applied in a posted runnable, after the
+                  // description text has been laid out.
+                  scroller.post(new Runnable() {
+                     @Override
+                     public final void run() {
+                        scroller.scrollTo(0, Audioplayer_1590812441_f297f2a603.this.trackInfoScrollY);
+                     }
+                  });
+               }
+
+               return;
+            }
+         } else {
+            if (heading != null) {
+               heading.setVisibility(View.GONE);
+            }
+
+            if (rule != null) {
+               rule.setVisibility(View.GONE);
+            }
+
+            if (textView != null) {
+               textView.setVisibility(View.GONE);
+            }
+         }
+      }
+   }
+
    @Override
    protected void onPrepareDialog(int id, Dialog dialog) {
       super.onPrepareDialog(id, dialog);
-      // Each section is shown only when its value is non-empty. A section with no value hides its
-      // heading, rule and text together.
       if (id == 2) {
-         if (this.showingTrackInfo && this.trackInfoView != null) {
-            TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
-            if (titleView != null) {
-               titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
-            }
-
-            View heading = this.trackInfoView.findViewById(R.id.artist_heading);
-            View rule = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView textView = this.trackInfoView.findViewById(R.id.artist_text);
-            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-               if (heading != null) {
-                  heading.setVisibility(View.VISIBLE);
-               }
-
-               if (rule != null) {
-                  rule.setVisibility(View.VISIBLE);
-               }
-
-               if (textView != null) {
-                  textView.setText(this.trackInfoArtist);
-                  textView.setVisibility(View.VISIBLE);
-               }
-            } else {
-               if (heading != null) {
-                  heading.setVisibility(View.GONE);
-               }
-
-               if (rule != null) {
-                  rule.setVisibility(View.GONE);
-               }
-
-               if (textView != null) {
-                  textView.setVisibility(View.GONE);
-               }
-            }
-
-            heading = this.trackInfoView.findViewById(R.id.album_heading);
-            rule = this.trackInfoView.findViewById(R.id.album_line);
-            textView = this.trackInfoView.findViewById(R.id.album_text);
-            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-               if (heading != null) {
-                  heading.setVisibility(View.VISIBLE);
-               }
-
-               if (rule != null) {
-                  rule.setVisibility(View.VISIBLE);
-               }
-
-               if (textView != null) {
-                  textView.setText(this.trackInfoAlbum);
-                  textView.setVisibility(View.VISIBLE);
-               }
-            } else {
-               if (heading != null) {
-                  heading.setVisibility(View.GONE);
-               }
-
-               if (rule != null) {
-                  rule.setVisibility(View.GONE);
-               }
-
-               if (textView != null) {
-                  textView.setVisibility(View.GONE);
-               }
-            }
-
-            heading = this.trackInfoView.findViewById(R.id.year_heading);
-            rule = this.trackInfoView.findViewById(R.id.year_line);
-            textView = this.trackInfoView.findViewById(R.id.year_text);
-            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-               if (heading != null) {
-                  heading.setVisibility(View.VISIBLE);
-               }
-
-               if (rule != null) {
-                  rule.setVisibility(View.VISIBLE);
-               }
-
-               if (textView != null) {
-                  textView.setText(this.trackInfoYear);
-                  textView.setVisibility(View.VISIBLE);
-               }
-            } else {
-               if (heading != null) {
-                  heading.setVisibility(View.GONE);
-               }
-
-               if (rule != null) {
-                  rule.setVisibility(View.GONE);
-               }
-
-               if (textView != null) {
-                  textView.setVisibility(View.GONE);
-               }
-            }
-
-            heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            rule = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
-            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-               if (heading != null) {
-                  heading.setVisibility(View.VISIBLE);
-               }
-
-               if (rule != null) {
-                  rule.setVisibility(View.VISIBLE);
-               }
-
-               if (textView != null) {
-                  textView.setText(this.trackInfoShoutcast);
-                  textView.setVisibility(View.VISIBLE);
-               }
-            } else {
-               if (heading != null) {
-                  heading.setVisibility(View.GONE);
-               }
-
-               if (rule != null) {
-                  rule.setVisibility(View.GONE);
-               }
-
-               if (textView != null) {
-                  textView.setVisibility(View.GONE);
-               }
-            }
-
-            heading = this.trackInfoView.findViewById(R.id.description_heading);
-            rule = this.trackInfoView.findViewById(R.id.description_line);
-            textView = this.trackInfoView.findViewById(R.id.description_text);
-            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-               if (heading != null) {
-                  heading.setVisibility(View.VISIBLE);
-               }
-
-               if (rule != null) {
-                  rule.setVisibility(View.VISIBLE);
-               }
-
-               if (textView != null) {
-                  textView.setText(this.trackInfoDescription);
-                  textView.setVisibility(View.VISIBLE);
-                  final ScrollView scroller = this.trackInfoView.findViewById(R.id.scrollview);
-                  if (scroller != null) {
-                     // The restored scroll offset is applied in a posted runnable, after the
-                     // description text has been laid out.
-                     scroller.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           scroller.scrollTo(0, Audioplayer_1590812441_f297f2a603.this.trackInfoScrollY);
-                        }
-                     });
-                  }
-
-                  return;
-               }
-            } else {
-               if (heading != null) {
-                  heading.setVisibility(View.GONE);
-               }
-
-               if (rule != null) {
-                  rule.setVisibility(View.GONE);
-               }
-
-               if (textView != null) {
-                  textView.setVisibility(View.GONE);
-               }
-            }
-         }
+         this.updateTrackInfoViews();
       } else if (id == 3) {
          // Dialog 3 starts the fetch whose result replaces it with dialog 2. Every path ends in
          // showTrackInfo or in removing dialog 3.
@@ -2019,7 +2026,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
     * This can be reached from a fetch callback. Fetch state is cleared at once, and all dialog
     * work is posted to the UI thread.
     */
-   private void showTrackInfo(final AudioItem item, final FetchResult info) {
+   void showTrackInfo(final AudioItem item, final FetchResult info) {
       this.currentTask = null;
       this.pendingTrackItem = null;
       if (this.uiHandler != null) {
@@ -2066,6 +2073,26 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       this.trackInfoAlbum = "";
       this.trackInfoYear = "";
       this.trackInfoDescription = item.description;
+   }
+
+   /**
+    * Empties the track info fields, so nothing of an earlier track is shown.
+    */
+   void clearTrackInfo() {
+      this.trackInfoTitle = "";
+      this.trackInfoArtist = "";
+      this.trackInfoAlbum = "";
+      this.trackInfoYear = "";
+      this.trackInfoShoutcast = "";
+      this.trackInfoDescription = "";
+   }
+
+   /**
+    * Called once the track info fields hold a new track's text: like a fetched result, it opens
+    * scrolled to the top.
+    */
+   void updateTrackInfoText() {
+      this.trackInfoScrollY = 0;
    }
 
    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {

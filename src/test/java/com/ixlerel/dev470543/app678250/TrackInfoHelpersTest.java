@@ -37,6 +37,10 @@ public class TrackInfoHelpersTest {
         return List.of(
                 new Object[] {Audioplayer_1590812411_31ed983fd0.class, "lastFetchedHtml", TrackInfoFetchListener.class,
                         TrackInfoLoadCallback.class, ShowTrackInfoRunnable.class, TrackInfoErrorRunnable.class},
+                new Object[] {Audioplayer_1590812424_05939a544d.class, "lastBadHtml", Audioplayer_1590812424_05939a544d$16.class,
+                        Audioplayer_1590812424_05939a544d$17.class, Audioplayer_1590812424_05939a544d$18.class, Audioplayer_1590812424_05939a544d$19.class},
+                new Object[] {Audioplayer_1590812441_f297f2a603.class, "lastBadHtml", Audioplayer_1590812441_f297f2a603$16.class,
+                        Audioplayer_1590812441_f297f2a603$17.class, Audioplayer_1590812441_f297f2a603$18.class, Audioplayer_1590812441_f297f2a603$19.class},
                 new Object[] {Audioplayer_1590812464_eb0db550d7.class, "lastBadHtml", Audioplayer_1590812464_eb0db550d7$16.class,
                         Audioplayer_1590812464_eb0db550d7$17.class, Audioplayer_1590812464_eb0db550d7$18.class, Audioplayer_1590812464_eb0db550d7$19.class});
     }
