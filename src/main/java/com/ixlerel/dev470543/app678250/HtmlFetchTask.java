@@ -14,14 +14,10 @@ import java.net.URL;
  */
 public class HtmlFetchTask extends TaskBase<String, FetchResult> {
 
-    /** The listener the track info helpers implement for a status page fetch. */
+    /** The listener the track info helpers ($16) implement for a status page fetch. */
     public interface FetchListener {
         void onFetched(FetchResult result);
 
-        /**
-         * html is the stream uri whose status page failed. Code -1: the page held no status line;
-         * -3: the page could not be read. Both mark that page as bad.
-         */
         void onError(String html, int code);
     }
 

@@ -441,8 +441,6 @@ public class Playlist {
         private static List<AudioItem> fetch(String file, String title, String description, AudioItem.Type type) throws IOException {
             URL base = new URL(file);
             URLConnection connection = base.openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             List<AudioItem> tracks = new ArrayList<AudioItem>();
             String trackTitle = title;
             for (String line : readText(connection.getInputStream()).split("\n")) {
