@@ -149,7 +149,7 @@ public class AudioCacheJobsTest {
     }
 
     @Test
-    public void downloadFetchesTheFileOnceAndAutoplays() throws Exception {
+    public void downloadFetchesTheFileOnceAutoplaysAndDeleteRemovesIt() throws Exception {
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
         AudioCacheService cache = start(cacheIntent("DOWNLOAD", url("song.mp3"))
                 .putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", autoplay));
@@ -166,6 +166,11 @@ public class AudioCacheJobsTest {
         start(cacheIntent("DOWNLOAD", url("song.mp3")));
         assertEquals(path, await("AudioCache.broadcast.ALREADY_IN_CACHE", 1).get(0).getStringExtra(P + "extra.TO_PATH"));
         assertEquals(1, all("AudioCache.broadcast.DOWNLOADING").size());
+
+        start(cacheIntent("DELETE", url("song.mp3")));
+        assertEquals(path, await("AudioCache.broadcast.DELETED", 1).get(0).getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(new File(path).exists());
+        assertFalse(cache.isCached(url("song.mp3")));
     }
 
     @Test
@@ -192,17 +197,6 @@ public class AudioCacheJobsTest {
         assertTrue(all("AudioCache.broadcast.DOWNLOADED").isEmpty());
         assertFalse(new File(cache.getFilePath(url("slow.mp3"))).exists());
         assertEquals("CANCELLED", all("AudioCache.broadcast.STATUS_CHANGE").get(2).getStringExtra(P + "extra.STATUS"));
-    }
-
-    @Test
-    public void deleteRemovesTheCachedFile() throws Exception {
-        AudioCacheService cache = start(cacheIntent("DOWNLOAD", url("song.mp3")));
-        String path = await("AudioCache.broadcast.DOWNLOADED", 1).get(0).getStringExtra(P + "extra.TO_PATH");
-        start(cacheIntent("DELETE", url("song.mp3")));
-
-        assertEquals(path, await("AudioCache.broadcast.DELETED", 1).get(0).getStringExtra(P + "extra.TO_PATH"));
-        assertFalse(new File(path).exists());
-        assertFalse(cache.isCached(url("song.mp3")));
     }
 
     @Test

@@ -24,7 +24,7 @@ final class LocalServer {
         HttpServer server = bind();
         serve(server, "/live.m3u", "#EXTM3U\n#EXTINF:-1,Station one\nlive1\nhttp://127.0.0.1:8089/live2\n");
         serve(server, "/remote.m3u", "#EXTM3U\n#EXTINF:-1,Remote one\nremote1.wav\n");
-        serve(server, "/7.html", "<html><body>12,1,40,100,9,128,Artist - Song</body></html>");
+        serve(server, "/7.html", "<html><body>12,1,40,100,9,128,Artist - Song, live</body></html>");
         server.start();
         return server;
     }

@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -80,12 +81,6 @@ public class PlayerScreenJobsTest {
 
             @Direct
             void removeDialog(int id);
-        }
-
-        @Override
-        @Implementation
-        protected void showDialog(int id) {
-            showDialog(id, null);
         }
 
         @Override
@@ -339,16 +334,20 @@ public class PlayerScreenJobsTest {
         if (liveLast) {
             int live = rows.size() - 1;
             rowMenu(live, R.string.audio_context_menu_track_info);
-            assertEquals(List.of(rows.get(live) + "\n\nArtist - Song", "The stream is online\nListeners: 12 (9 unique)\n"
+            assertEquals(List.of(rows.get(live) + "\n\nArtist - Song, live", "The stream is online\nListeners: 12 (9 unique)\n"
                     + "Peak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps"), trackInfo());
             ok();
         }
 
+        // The asset's own tags, read through its file descriptor.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
         rowMenu(0, R.string.audio_context_menu_track_info);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
-        assertEquals(List.of(rows.get(0), ""), trackInfo());
+        assertEquals(rows.get(0) + "\n\nTone", trackInfo().get(0));
         ok();
 
+        click(row(1));
         ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_BITRATE, "192000");
@@ -357,11 +356,12 @@ public class PlayerScreenJobsTest {
         assertEquals(rows.get(1) + "\n\nBand - Song", remote.get(0));
         assertTrue(remote.get(1).endsWith("Bitrate: 192 kbps"));
 
-        // A turn of the screen makes a new screen that shows the same dialog.
+        // A turn of the screen makes a new screen that shows the same dialog and text.
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange().visible();
         activity = controller.get();
         assertEquals(remote, trackInfo());
+        assertEquals(rows.get(1), text(R.id.track_title));
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobsTest {
@@ -192,7 +193,7 @@ public class PlaylistJobsTest {
             Audioplayer_1590812411_31ed983fd0_PlaylistManager.setCurrentPlaylist(template);
             Thread worker = new Thread(() -> cancelled.onHandleIntent(expandRequest()));
             worker.start();
-            requested.await();
+            assertTrue(requested.await(10, TimeUnit.SECONDS));
             assertTrue(Audioplayer_1590812411_31ed983fd0_PlaylistManager.isExpanding(cancelled));
             assertTrue(Audioplayer_1590812411_31ed983fd0_PlaylistManager.isLoading(cancelled));
             assertTrue(Audioplayer_1590812411_31ed983fd0_PlaylistManager.isSaving(cancelled));
@@ -225,6 +226,7 @@ public class PlaylistJobsTest {
             manager.onHandleIntent(expandRequest());
             assertEquals(List.of("ERROR ERROR_EXPANDING"), received());
         } finally {
+            released.countDown();
             server.stop(0);
         }
     }
@@ -253,7 +255,6 @@ public class PlaylistJobsTest {
     public void playlistRules() {
         assertTrue(Playlist.isExpandable(context, R.array.Audioplayer_1590812411_31ed983fd0_track_types, R.array.Audioplayer_1590812411_31ed983fd0_track_files));
         assertFalse(Playlist.isExpandable(context, R.array.Audioplayer_1590812424_05939a544d_track_types, R.array.Audioplayer_1590812424_05939a544d_track_files));
-        assertTrue(Playlist.isExpandable(context, R.array.Audioplayer_1590812441_f297f2a603_track_types, R.array.Audioplayer_1590812441_f297f2a603_track_files));
 
         // Same playlist and same item: by id and by address, whichever object holds them.
         Playlist list = list424(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF);

@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +47,6 @@ public class TrackInfoHelpersTest {
     private final String badPage;
     private final Class<?>[] helpers;
     private final AudioItem item = new AudioItem("http://127.0.0.1:8089/live1", "Station", "About it", AudioItem.Type.LIVE_STREAM);
-    private HttpServer server;
     private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
@@ -62,7 +59,6 @@ public class TrackInfoHelpersTest {
 
     @Before
     public void open() throws Exception {
-        server = LocalServer.start();
         host = new AppHost();
         controller = Robolectric.buildActivity(screen).setup();
         activity = controller.get();
@@ -72,7 +68,6 @@ public class TrackInfoHelpersTest {
     @After
     public void close() {
         controller.pause().stop().destroy();
-        server.stop(0);
     }
 
     /** The helper of that kind (0 to 3) for this screen, made as the screen would make it. */
