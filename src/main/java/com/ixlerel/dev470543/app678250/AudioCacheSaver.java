@@ -1,6 +1,7 @@
 package com.ixlerel.dev470543.app678250;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -32,16 +33,18 @@ public class AudioCacheSaver extends IntentService {
         }
     }
 
-    /**
-     * Started with startForegroundService, so it goes foreground at once, on the channel
-     * AudioCacheService creates.
-     */
+    /** The notification the saver and the updater go foreground with, on AudioCacheService's channel. */
+    static Notification notification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .build();
+    }
+
+    /** Started with startForegroundService, so it goes foreground at once. */
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build());
+        startForeground(R.id.audio_cache_saver_notification, notification(this));
     }
 
     @Override

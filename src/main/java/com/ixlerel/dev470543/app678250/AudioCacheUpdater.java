@@ -2,7 +2,6 @@ package com.ixlerel.dev470543.app678250;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -20,16 +19,11 @@ public class AudioCacheUpdater extends IntentService {
         super("AudioCacheUpdater");
     }
 
-    /**
-     * Started with startForegroundService, so it goes foreground at once, on the channel
-     * AudioCacheService creates.
-     */
+    /** Started with startForegroundService, so it goes foreground at once. */
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.notification(this));
     }
 
     @Override
