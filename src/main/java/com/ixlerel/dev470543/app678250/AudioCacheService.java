@@ -256,14 +256,12 @@ public class AudioCacheService extends Service implements AudioCacheState {
 
                         // broadcast
                         String errorMessage = intent.getStringExtra("com.ixlerel.dev470543.app678250.extra.ERROR_MESSAGE");
-                        // Here the error text travels in the FILE extra. broadcastErrorMessage
-                        // instead puts it in ERROR_MESSAGE and the key in FILE, so receivers of
-                        // the ERROR action may see either shape.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ixlerel.dev470543.app678250.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ixlerel.dev470543.app678250.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.ixlerel.dev470543.app678250.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.ixlerel.dev470543.app678250.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -403,15 +401,19 @@ public class AudioCacheService extends Service implements AudioCacheState {
     }
 
     /**
-     * When no map is registered under newFile, a fresh empty one becomes current and a load is
-     * started. The LOADED handler later calls this again with saveIfChanged true, so the
+     * When no map is registered under newFile, a fresh one becomes current and a load is started;
+     * with saveIfChanged it starts with the current map's entries. The LOADED handler later calls this again with saveIfChanged true, so the
      * registered map absorbs entries gathered meanwhile. A map found here gets this service's
      * callbacks rebound before use.
      */
     private void switchToFile(String newFile, boolean saveIfChanged) {
         AudioCacheMap cache = getCache(newFile);
         if (cache == null) {
+            AudioCacheMap gathered = this.currentCache;
             this.currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            if (saveIfChanged && gathered != null) {
+                this.currentCache.merge(gathered);
+            }
             this.currentCache.statusListener = cacheStatusBroadcaster;
             putCache(newFile, this.currentCache);
             loadFile(newFile);
@@ -802,9 +804,6 @@ public class AudioCacheService extends Service implements AudioCacheState {
         if (isPending(key)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         AudioCacheMap cache = currentCache;
         if (cache != null && key != null && key.length() > 0) {
             // A cached entry whose file has vanished from disk falls through and is downloaded
@@ -847,6 +846,9 @@ public class AudioCacheService extends Service implements AudioCacheState {
                 list.add("text/html");
                 i.putStringArrayListExtra("com.ixlerel.dev470543.app678250.extra.UNACCEPTABLE_MIME_TYPES", list);
 
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(i);
                 addPendingDownload(key);
                 return true;
@@ -909,8 +911,8 @@ public class AudioCacheService extends Service implements AudioCacheState {
                 @Override
                 public final void onFileDeleted(boolean deleted) {
                     if (deleted) {
-                        currentCache.setDownloaded(keyFinal, false);
-                        currentCache.setStatus(keyFinal, CacheItem.CacheState.READY);
+                        cache.setDownloaded(keyFinal, false);
+                        cache.setStatus(keyFinal, CacheItem.CacheState.READY);
                         broadcastDeleted(keyFinal, filepathFinal);
                     } else {
                         broadcastErrorMessage(keyFinal, getString(R.string.unable_to_delete_file, filepathFinal));

@@ -78,7 +78,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The same for an expanded playlist; the manager hands over the source playlist. */
+    /** The same for an expanded playlist. */
     static void onPlaylistExpanded(Playlist playlist) {
         onPlaylistLoaded(playlist);
     }

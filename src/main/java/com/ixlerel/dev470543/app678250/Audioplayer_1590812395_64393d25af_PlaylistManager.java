@@ -274,6 +274,7 @@ public class Audioplayer_1590812395_64393d25af_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -305,8 +306,7 @@ public class Audioplayer_1590812395_64393d25af_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is handed the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
@@ -383,6 +383,8 @@ public class Audioplayer_1590812395_64393d25af_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

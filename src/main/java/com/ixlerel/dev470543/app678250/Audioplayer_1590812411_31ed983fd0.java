@@ -2538,7 +2538,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -107,6 +107,8 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,8 +281,7 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
                         localBroadcastManager.sendBroadcast(intentPlaylistLoaded);
                     }
                 } else {
-                    // status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
-                    // LOADING after a failed read.
+                    // status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                     Intent intentPlaylistLoadedError = new Intent();
                     intentPlaylistLoadedError.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intentPlaylistLoadedError.addCategory(Intent.CATEGORY_DEFAULT);
@@ -314,6 +315,7 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -336,7 +338,7 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent intentPlaylistLoaded = new Intent();
                         intentPlaylistLoaded.setAction(BROADCAST_PLAYLIST_EXPANDED);

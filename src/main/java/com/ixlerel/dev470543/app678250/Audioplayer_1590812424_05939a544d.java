@@ -1753,7 +1753,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
         }
 
         // The binding is released here; `onStart` binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -135,7 +135,7 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
                 }
 
                 // A null result carries the status loadPlaylist set (STALE, NOT_FOUND,
-                // ERROR_LOADING), or LOADING if the read failed without an exception.
+                // ERROR_LOADING).
                 if (playlist != null) {
                     broadcastPlaylistLoaded(filename, playlist);
                 } else {
@@ -168,6 +168,7 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, source.id);
                             playlist = null;
+                            return;
                         } else if (source != null) {
 
                             Resources resources = getResources();
@@ -212,8 +213,7 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the source playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(source);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 // This also replaces currentPlaylist with the expanded playlist.
@@ -289,6 +289,8 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
 
                     // AudioService hears only about fresh playlists.
                     AudioService.onPlaylistLoaded(p);
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

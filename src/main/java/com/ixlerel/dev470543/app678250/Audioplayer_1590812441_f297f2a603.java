@@ -1913,7 +1913,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       }
 
       // bindRequested is reset together with serviceBound so the next onStart binds again.
-      if (this.serviceBound) {
+      if (this.serviceBound || this.bindRequested) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.bindRequested = false;

@@ -51,8 +51,8 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
   }
   
   /**
-   * Returns null if the file is missing, unreadable, invalid, stale or cancelled. Only missing,
-   * unreadable and stale set a status here, so the caller checks cancellation itself.
+   * Returns null if the file is missing, unreadable, invalid, stale or cancelled. All but
+   * cancelled set a status here, so the caller checks cancellation itself.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
     Playlist playlist = null;
@@ -64,8 +64,10 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
         long time = System.currentTimeMillis();
         this.loader.read(this, fileName);
         if (!this.loader.isCancelled()) {
-          if (this.loader.hasFailed())
-            return playlist; 
+          if (this.loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+            return playlist;
+          }
           // a max age of zero or less accepts a playlist of any age
           time -= this.loader.timestamp;
           // Example: timestamp 1,000, now 61,000, max 60,000 gives an age of 60,000, which is
@@ -288,6 +290,7 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else {
           Resources resources = getResources();
           if (resources != null) {
@@ -315,7 +318,7 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
         } 
         if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expanded);
           Intent broadcast = new Intent();
           broadcast.setAction("com.ixlerel.dev470543.app678250.Audioplayer_1590812441_f297f2a603.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           broadcast.addCategory("android.intent.category.DEFAULT");

@@ -97,6 +97,9 @@ public class Audioplayer_1590812464_eb0db550d7_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(storage.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e){
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,6 +290,7 @@ public class Audioplayer_1590812464_eb0db550d7_PlaylistManager extends IntentSer
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist.id);
+						return;
 					}
 					else if(playlist != null){
 						final Resources resources = getResources();
@@ -312,7 +316,7 @@ public class Audioplayer_1590812464_eb0db550d7_PlaylistManager extends IntentSer
 					}
 					if(expPlaylist != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expPlaylist);
 						if(expPlaylist != null){
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -15,9 +15,11 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
 	protected int spanCount;
+	private final int baseSpanCount;
 		
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);				
+		baseSpanCount = spanCount;
 	}
 	protected final int computeSpanCount(int _spanCount){
 		RecyclerView recycler = recyclerRef.get();
@@ -32,9 +34,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		}
 		Context ctx = recycler.getContext();
 		if(DisplayUtils.useAdaptiveColumns(ctx)){
-			int columns = recycler.getWidth();										
+			int columns = (int) (recycler.getWidth() / ctx.getResources().getDisplayMetrics().density);
 			int screenWidthDp = DisplayUtils.getScreenWidth(ctx);
-			// Example: base 2, screen 400, so the target is 200. With a width of 1080, M=2..6
+			// Example: base 2, screen 400, so the target is 200. With a width of 1080 dp, M=2..6
 			// gives 540, 360, 270, 216 and 180, with diffs 340, 160, 70, 16 and 20. The rise at
 			// M=6 stops the loop and returns 5.
 			int avgColWidthDp = screenWidthDp / _spanCount;
@@ -69,9 +71,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		recyclerRef = new WeakReference<RecyclerView>(view);
-		// recyclerRef must be set first, since computeSpanCount reads it. The last applied count
-		// serves as the base.
-		setSpanCount(computeSpanCount(spanCount));
+		// recyclerRef must be set first, since computeSpanCount reads it. The count given at
+		// construction serves as the base.
+		setSpanCount(computeSpanCount(baseSpanCount));
 	}
 	
 	@Override
@@ -103,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			else{
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(baseSpanCount));
 		}
 	}
 

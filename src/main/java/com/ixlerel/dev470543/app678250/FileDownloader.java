@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
 
     LocalBroadcastManager broadcastManager;
-    DownloadCallback currentCallback;
+    volatile DownloadCallback currentCallback;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -161,6 +161,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(@NonNull Intent intent) {
+        // A cancel request was handled in onStartCommand and is no download.
+        if ("com.ixlerel.dev470543.app678250.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra("com.ixlerel.dev470543.app678250.extra.FROM_URI");
         // A missing timestamp stays 0, which lets any cancel request for this URI match.
         timestamp = intent.getLongExtra("com.ixlerel.dev470543.app678250.extra.TIMESTAMP", 0L);
@@ -225,7 +229,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadCallback implements HttpDownloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;

@@ -166,6 +166,7 @@ public class AudioCacheJobsTest {
         start(cacheIntent("DOWNLOAD", url("song.mp3")));
         assertEquals(path, await("AudioCache.broadcast.ALREADY_IN_CACHE", 1).get(0).getStringExtra(P + "extra.TO_PATH"));
         assertEquals(1, all("AudioCache.broadcast.DOWNLOADING").size());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         start(cacheIntent("DELETE", url("song.mp3")));
         assertEquals(path, await("AudioCache.broadcast.DELETED", 1).get(0).getStringExtra(P + "extra.TO_PATH"));
@@ -189,9 +190,19 @@ public class AudioCacheJobsTest {
         await("FileDownloader.broadcast.PROGRESS", 1);
         cache.cancelDownload(url("slow.mp3"));
         await("FileDownloader.broadcast.CANCELLED", 1);
+        int cancel = startId;
         release.countDown();
         // the second comes when the running download has stopped
         await("FileDownloader.broadcast.CANCELLED", 2);
+        // The downloader then reaches the cancel request, which is no download and no error.
+        Service downloader = services.get(FileDownloader.class.getName()).get();
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(downloader).getStopSelfId() < cancel) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(all("FileDownloader.broadcast.ERROR").isEmpty());
 
         assertEquals(1, all("FileDownloader.broadcast.PROGRESS").size());
         assertTrue(all("AudioCache.broadcast.DOWNLOADED").isEmpty());
@@ -215,6 +226,10 @@ public class AudioCacheJobsTest {
         AudioCacheMap loaded = AudioCacheService.getCache("saved.dat");
         assertTrue(loaded.isCached("track"));
         assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getStatus("track"));
+
+        // Entries gathered before the first file is named stay when it is named.
+        cache.setCurrentFile("named.dat");
+        assertTrue(cache.isCached("track"));
     }
 
     @Test

@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 public class BuildJobsTest {
 
     @Test
-    @Config(qualifiers = "w400dp-h700dp-mdpi")
+    @Config(qualifiers = "w400dp-h700dp-xhdpi")
     public void gridWidensSpanCountToTheListWidth() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         RecyclerView notLaidOut = new RecyclerView(activity);
@@ -35,9 +35,15 @@ public class BuildJobsTest {
         assertEquals(2, waiting.getSpanCount());
 
         RecyclerView list = new RecyclerView(activity);
-        list.layout(0, 0, 1080, 600);
+        list.layout(0, 0, 2160, 1200);
         ColumnGridLayoutManager grid = new ColumnGridLayoutManager(activity, 2);
         list.setLayoutManager(grid);
+        activity.setContentView(list);
+        assertEquals(5, grid.getSpanCount());
+
+        // Attached again, the list gets the same count.
+        activity.setContentView(notLaidOut);
+        list.layout(0, 0, 2160, 1200);
         activity.setContentView(list);
         assertEquals(5, grid.getSpanCount());
     }

@@ -146,15 +146,6 @@ public class PlaylistJobsTest {
         Thread.sleep(5);
         manager.onHandleIntent(request("LOAD", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), received());
-
-        // A file that holds no playlist leaves the status at LOADING.
-        try (OutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE)) {
-            out.write("{}".getBytes());
-        }
-        manager.onHandleIntent(request("LOAD", FILE));
-        assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING"), received());
-        assertTrue(Audioplayer_1590812411_31ed983fd0_PlaylistManager.isLoading(manager));
-        assertFalse(Audioplayer_1590812411_31ed983fd0_PlaylistManager.isSaving(manager));
     }
 
     @Test
@@ -207,8 +198,8 @@ public class PlaylistJobsTest {
             Audioplayer_1590812411_31ed983fd0_PlaylistManager manager = manager();
             manager.onHandleIntent(expandRequest());
             assertEquals(List.of("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), received());
-            assertSame(template, service.getPlaylist());
             Playlist expanded = Audioplayer_1590812411_31ed983fd0_PlaylistManager.getCurrentPlaylist();
+            assertSame(expanded, service.getPlaylist());
             assertTrue(expanded.isSameAs(template));
             assertEquals(4, expanded.size());
             assertEquals("tone_a.wav", expanded.getUri(0));
@@ -233,6 +224,9 @@ public class PlaylistJobsTest {
 
     @Test
     public void everyManagerSavesLoadsAndExpands() throws Exception {
+        try (OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("{}".getBytes());
+        }
         for (Class<?> type : MANAGERS) {
             IntentService manager = (IntentService) Robolectric.buildService((Class<IntentService>) type).create().get();
             String prefix = (String) type.getMethod("getActionPrefix").invoke(null);
@@ -240,14 +234,25 @@ public class PlaylistJobsTest {
             type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, list424(Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.OFF));
             handle.invoke(manager, request(prefix, type, "SAVE", "list.json"));
             handle.invoke(manager, request(prefix, type, "LOAD", "list.json"));
-            handle.invoke(manager, request(prefix, type, "EXPAND", "")
+            // A file that holds no playlist is an error, and the manager is not left loading.
+            handle.invoke(manager, request(prefix, type, "LOAD", "bad.json"));
+            AudioService service = Robolectric.buildService(AudioService.class).create().get();
+            Intent expand = request(prefix, type, "EXPAND", "")
                     .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1590812424_05939a544d_track_files)
                     .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1590812424_05939a544d_track_titles)
                     .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1590812424_05939a544d_track_descriptions)
-                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1590812424_05939a544d_track_types));
-            assertEquals(type.getName(), List.of("PLAYLIST_SAVED null", "PLAYLIST_LOADED null", "PLAYLIST_EXPANDED null"), received());
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1590812424_05939a544d_track_types);
+            handle.invoke(manager, expand);
+            assertEquals(type.getName(), List.of("PLAYLIST_SAVED null", "PLAYLIST_LOADED null",
+                    "PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED null"), received());
             Playlist expanded = (Playlist) type.getDeclaredMethod("getCurrentPlaylist").invoke(null);
             assertEquals(3, expanded.size());
+            assertSame(type.getName(), expanded, service.getPlaylist());
+
+            // An expand after a cancel reports the cancel alone.
+            manager.onStartCommand(request(prefix, type, "CANCEL", null), 0, 1);
+            handle.invoke(manager, expand);
+            assertEquals(type.getName(), List.of("ERROR CANCELLED_EXPANDING"), received());
         }
     }
 
