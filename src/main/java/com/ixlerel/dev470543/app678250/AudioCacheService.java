@@ -402,9 +402,9 @@ public class AudioCacheService extends Service implements AudioCacheState {
 
     /**
      * When no map is registered under newFile, a fresh one becomes current and a load is started;
-     * with saveIfChanged it starts with the current map's entries. The LOADED handler later calls this again with saveIfChanged true, so the
-     * registered map absorbs entries gathered meanwhile. A map found here gets this service's
-     * callbacks rebound before use.
+     * with saveIfChanged it starts with the current map's entries. The LOADED handler later calls
+     * this again with saveIfChanged true, so the registered map absorbs entries gathered
+     * meanwhile. A map found here gets this service's callbacks rebound before use.
      */
     private void switchToFile(String newFile, boolean saveIfChanged) {
         AudioCacheMap cache = getCache(newFile);
