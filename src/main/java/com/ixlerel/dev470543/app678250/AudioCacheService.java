@@ -257,12 +257,7 @@ public class AudioCacheService extends Service implements AudioCacheState {
                         // broadcast
                         String errorMessage = intent.getStringExtra("com.ixlerel.dev470543.app678250.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.ixlerel.dev470543.app678250.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ixlerel.dev470543.app678250.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.ixlerel.dev470543.app678250.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
