@@ -8,9 +8,10 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
- * The fifth player screen as far as its track info helpers ($16 to $19) reach: the track info
+ * The fifth player screen as far as its nested track info helpers reach: the track info
  * dialog (2) they fill and show, and the progress dialog (3) they remove.
  */
 public class Audioplayer_1590812464_eb0db550d7 extends AppCompatActivity {
@@ -128,5 +129,116 @@ public class Audioplayer_1590812464_eb0db550d7 extends AppCompatActivity {
         super.onPrepareDialog(dialogId, dialog);
         if (dialogId == 2)
             updateTrackInfoViews(this);
+    }
+
+    /**
+     * Routes the fetch for one item back to the outer screen.
+     */
+    static final class TrackInfoFetchListener implements HtmlFetchTask.FetchListener {
+        final Audioplayer_1590812464_eb0db550d7 outer;
+
+        final AudioItem item;
+
+        TrackInfoFetchListener(Audioplayer_1590812464_eb0db550d7 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onFetched(FetchResult fetchResult) {
+            Audioplayer_1590812464_eb0db550d7.showTrackInfo(this.outer, this.item, fetchResult);
+        }
+
+        @Override
+        public final void onError(String html, int code) {
+            // Only codes -3 and -1 keep the html. Other codes leave lastBadHtml as it was.
+            if (code == -3 || code == -1)
+                this.outer.lastBadHtml = html;
+        }
+    }
+
+    static final class TrackInfoLoadCallback implements TrackInfoCallback {
+        final Audioplayer_1590812464_eb0db550d7 outer;
+
+        final AudioItem item;
+
+        TrackInfoLoadCallback(Audioplayer_1590812464_eb0db550d7 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed first. The fields are then rebuilt from scratch, and dialog 2 is shown
+            // only after the views are updated.
+            this.outer.removeDialog(3);
+            Audioplayer_1590812464_eb0db550d7.clearTrackInfo(this.outer);
+            this.outer.trackInfoTitle = this.item.title;
+            // A null result still shows the dialog, with artist, album and year blank. Title and
+            // description always come from the item.
+            if (trackInfo != null) {
+                this.outer.trackInfoArtist = trackInfo.artist;
+                this.outer.trackInfoAlbum = trackInfo.album;
+                this.outer.trackInfoYear = trackInfo.year;
+            } else {
+                this.outer.trackInfoArtist = "";
+                this.outer.trackInfoAlbum = "";
+                this.outer.trackInfoYear = "";
+            }
+            // The shoutcast text is always cleared on this path.
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            Audioplayer_1590812464_eb0db550d7.refreshTrackInfo(this.outer);
+            this.outer.showingTrackInfo = true;
+            Audioplayer_1590812464_eb0db550d7.updateTrackInfoViews(this.outer);
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback with no track info: only the item's title and description are filled in.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Audioplayer_1590812464_eb0db550d7 outer;
+
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audioplayer_1590812464_eb0db550d7 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Audioplayer_1590812464_eb0db550d7.clearTrackInfo(this.outer);
+            // The views are updated here, before the fields are assigned below.
+            Audioplayer_1590812464_eb0db550d7.updateTrackInfoViews(this.outer);
+            this.outer.trackInfoTitle = this.item.title;
+            // Artist, album, year and shoutcast are always blank on this path.
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            Audioplayer_1590812464_eb0db550d7.refreshTrackInfo(this.outer);
+            this.outer.showingTrackInfo = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audioplayer_1590812464_eb0db550d7 outer;
+
+        TrackInfoErrorRunnable(Audioplayer_1590812464_eb0db550d7 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the toast is shown.
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

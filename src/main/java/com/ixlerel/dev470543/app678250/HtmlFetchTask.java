@@ -14,7 +14,7 @@ import java.net.URL;
  */
 public class HtmlFetchTask extends TaskBase<String, FetchResult> {
 
-    /** The listener the track info helpers ($16) implement for a status page fetch. */
+    /** The listener the screens' track info fetch helpers implement for a status page fetch. */
     public interface FetchListener {
         void onFetched(FetchResult result);
 

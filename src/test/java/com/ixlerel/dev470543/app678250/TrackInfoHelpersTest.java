@@ -24,7 +24,7 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The track info helpers ($16 to $19) of each screen, called as the screen would call them, on the screen. */
+/** The four track info helpers of each screen, called as the screen would call them, on the screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", shadows = PlayerScreenJobsTest.ManagedDialogs.class)
 public class TrackInfoHelpersTest {
@@ -39,8 +39,9 @@ public class TrackInfoHelpersTest {
                         Audioplayer_1590812424_05939a544d$17.class, Audioplayer_1590812424_05939a544d$18.class, Audioplayer_1590812424_05939a544d$19.class},
                 new Object[] {Audioplayer_1590812441_f297f2a603.class, "lastBadHtml", Audioplayer_1590812441_f297f2a603$16.class,
                         Audioplayer_1590812441_f297f2a603$17.class, Audioplayer_1590812441_f297f2a603$18.class, Audioplayer_1590812441_f297f2a603$19.class},
-                new Object[] {Audioplayer_1590812464_eb0db550d7.class, "lastBadHtml", Audioplayer_1590812464_eb0db550d7$16.class,
-                        Audioplayer_1590812464_eb0db550d7$17.class, Audioplayer_1590812464_eb0db550d7$18.class, Audioplayer_1590812464_eb0db550d7$19.class});
+                new Object[] {Audioplayer_1590812464_eb0db550d7.class, "lastBadHtml", Audioplayer_1590812464_eb0db550d7.TrackInfoFetchListener.class,
+                        Audioplayer_1590812464_eb0db550d7.TrackInfoLoadCallback.class, Audioplayer_1590812464_eb0db550d7.ShowTrackInfoRunnable.class,
+                        Audioplayer_1590812464_eb0db550d7.TrackInfoErrorRunnable.class});
     }
 
     private final Class<? extends Activity> screen;
