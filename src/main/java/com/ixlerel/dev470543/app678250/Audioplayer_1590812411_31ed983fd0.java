@@ -88,8 +88,8 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
     private static final int CONTEXT_MENU_GROUP_PLAYLIST_FINISH = 18;
     private static final int CONTEXT_MENU_GROUP_DOWNLOADED_DELETE = 19;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_INFO_GET_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_GET_DIALOG = 3;
 
     private int toolbarColor;
 
@@ -210,7 +210,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
     private int pendingAutoPlayTrack = -1;
 
     // audio service connection
-    private ServiceConnection playlistServiceConnection = new ServiceConnection() {
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
@@ -274,7 +274,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared here; audioService keeps its reference until
             // onDestroy.
             serviceBound = false;
@@ -295,7 +295,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Cache states are dropped with the service because they are no longer being kept in
             // sync.
@@ -483,7 +483,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
     }
 
     private void fillTrackInfo(AudioItem track, FetchResult result) {
-        String temp;
+        String shoutcastInfo;
         // construct trackInfoTitle for the dialog
         if (result != null && result != FetchResult.empty()) {
             String lineFeed = System.getProperty("line.separator");
@@ -495,16 +495,16 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
             }
             // Any non-zero status counts as online.
             final int statusResId = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-            temp = getString(statusResId) + lineFeed +
+            shoutcastInfo = getString(statusResId) + lineFeed +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineFeed +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + lineFeed +
                     getString(R.string.metadata_max_listeners, result.maxListeners) + lineFeed +
                     getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             trackInfoTitle = track.title;
-            temp = "";
+            shoutcastInfo = "";
         }
-        trackInfoShoutcast = temp;
+        trackInfoShoutcast = shoutcastInfo;
 
         // These fields are always emptied, which keeps their dialog sections hidden.
         trackInfoArtist = "";
@@ -686,8 +686,8 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
     /**
      * True for any uri other than the last one whose status page gave no metadata.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastFetchedHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastFetchedHtml);
     }
 
     /**
@@ -733,7 +733,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                 // If the service plays a list that differs from the one shown here, the new list
                 // goes to the service only when it describes the same playlist. Otherwise the
                 // method returns and leaves the service's playback alone.
-                if (!serviceList.equals((Object) playlist)) {
+                if (!serviceList.equals(playlist)) {
                     // leave the service alone if it plays a different playlist
                     if (!serviceList.isSameAs(newList))
                         return;
@@ -910,7 +910,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
             // onServiceConnected.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerUi();
@@ -942,7 +942,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
             case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -970,16 +970,15 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
 
         // init new list, shuffle/repeat state set to the current values
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        String playlistId = "Audioplayer_1590812411_31ed983fd0/playlist_1";
-        builder.id = playlistId;
+        builder.id = "Audioplayer_1590812411_31ed983fd0/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
-        Playlist loadedPlaylist = builder.build();
+        Playlist newPlaylist = builder.build();
 
         // The list is handed over through a static slot on the manager, not as an intent extra.
-        Audioplayer_1590812411_31ed983fd0_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
+        Audioplayer_1590812411_31ed983fd0_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1590812411_31ed983fd0_track_files);
         intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1590812411_31ed983fd0_track_titles);
         intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1590812411_31ed983fd0_track_descriptions);
@@ -1104,7 +1103,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
         if (layoutManager != null) {
             // -1 means no row is fully visible and is stored as 0.
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1) firstVisibleItem = 0;
+            if (firstVisibleItem == RecyclerView.NO_POSITION) firstVisibleItem = 0;
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1367,7 +1366,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
             case REQUEST_CAN_WRITE_SETTINGS:
                 if (canWriteSettings()) {
                     // Continues to the storage permission step only when both pending values were
-                    // set, then clears them whether or not writing was granted.
+                    // set; they are cleared only when writing was not granted.
                     if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                         setAsWithStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
@@ -1514,17 +1513,17 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         String share;
-                        String channelName;
+                        String nowPlayingText;
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                channelName = buildNowPlayingText(audioItem);
+                                nowPlayingText = buildNowPlayingText(audioItem);
                                 // Falls back to a text built from the accent colour name when the
                                 // now playing text is empty.
-                                if (channelName.length() == 0) {
+                                if (nowPlayingText.length() == 0) {
                                     share = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultAccentColor));
                                 } else {
-                                    share = channelName;
+                                    share = nowPlayingText;
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1790,12 +1789,12 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
         // restore the track info dialog state
         boolean keepPlaylist = false;
         // keepPlaylist is true when the track info dialog was showing or a fetch was still
-        // pending. It shortens the accepted playlist age to 0.
+        // pending. It sets the max age to 0, which accepts any age.
         if (savedInstanceState != null) {
             keepPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = keepPlaylist;
             lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
                 keepPlaylist = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1850,8 +1849,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
             } else {
                 // init local playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                String playlistId = "Audioplayer_1590812411_31ed983fd0/playlist_1";
-                builder.id = playlistId;
+                builder.id = "Audioplayer_1590812411_31ed983fd0/playlist_1";
 
                 // A non-expandable playlist is built straight from the resource arrays, and the
                 // view is filled at once.
@@ -1873,17 +1871,15 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                boolean playlistFound = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1590812411_31ed983fd0_track_types,
                         R.array.Audioplayer_1590812411_31ed983fd0_track_files
                 );
-                playlistExpandable = playlistFound;
                 needRefreshAction = playlistExpandable;
             }
             {
                 // An expansion still running from before gets its animation back.
-                boolean refreshing = Audioplayer_1590812411_31ed983fd0_PlaylistManager.isExpanding(this);
-                if (refreshing) {
+                if (Audioplayer_1590812411_31ed983fd0_PlaylistManager.isExpanding(this)) {
                     startRefreshAnimation();
                 }
             }
@@ -2121,13 +2117,13 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
             }
 
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-            View artistText_Line = trackInfoView.findViewById(R.id.artist_line);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
             TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null)
                     artistHeading.setVisibility(View.VISIBLE);
-                if (artistText_Line != null)
-                    artistText_Line.setVisibility(View.VISIBLE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
                 if (artistText != null) {
                     artistText.setText(trackInfoArtist);
                     artistText.setVisibility(View.VISIBLE);
@@ -2135,8 +2131,8 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
             } else {
                 if (artistHeading != null)
                     artistHeading.setVisibility(View.GONE);
-                if (artistText_Line != null)
-                    artistText_Line.setVisibility(View.GONE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.GONE);
                 if (artistText != null)
                     artistText.setVisibility(View.GONE);
             }
@@ -2343,9 +2339,9 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Only the matching radio entry is checked; the menu group unchecks the other.
                 int itemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem shuffleOff = shuffleModeMenu.findItem(itemId);
-                if (shuffleOff != null) {
-                    shuffleOff.setChecked(true);
+                MenuItem shuffleItem = shuffleModeMenu.findItem(itemId);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
@@ -2476,7 +2472,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
             serviceBinding = true;
             Intent intent = new Intent("com.ixlerel.dev470543.app678250.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev470543.app678250.extra.PLAYER_TYPE", 0);
-            bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // init local broadcast for music service
@@ -2539,7 +2535,7 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
         }
 
         if (serviceBound || serviceBinding) {
-            unbindService(playlistServiceConnection);
+            unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2695,11 +2691,11 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                 // The refresh animation stops whether or not an expanded list came back.
                 stopRefreshAnimation();
             } else if ("com.ixlerel.dev470543.app678250.Audioplayer_1590812411_31ed983fd0.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if the status string matches no PlaylistStatus constant. Only
                     // ERROR_EXPANDING changes the UI.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audioplayer_1590812411_31ed983fd0.TRACK_INFO_GET_DIALOG);
         activity.clearTrackInfo();
         // The views are refreshed here before the fields are filled and before showingTrackInfo is
         // set.
@@ -30,6 +30,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoText();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audioplayer_1590812411_31ed983fd0.TRACK_INFO_DIALOG);
     }
 }

@@ -15,8 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audioplayer_1590812411_31ed983fd0.TRACK_INFO_GET_DIALOG);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,7 +18,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
 
-        activity.removeDialog(3);
+        activity.removeDialog(Audioplayer_1590812411_31ed983fd0.TRACK_INFO_GET_DIALOG);
         // The fields are cleared first, and missing info becomes empty strings, so no value from
         // an earlier track is shown.
         activity.clearTrackInfo();
@@ -37,11 +37,11 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        // The text is built before showingTrackInfo is set and the views are refreshed, and the
+        // The scroll is reset before showingTrackInfo is set and the views are refreshed, and the
         // dialog opens last.
         activity.updateTrackInfoText();
         activity.showingTrackInfo = true;
         activity.updateTrackInfoViews();
-        activity.showDialog(2);
+        activity.showDialog(Audioplayer_1590812411_31ed983fd0.TRACK_INFO_DIALOG);
     }
 }
