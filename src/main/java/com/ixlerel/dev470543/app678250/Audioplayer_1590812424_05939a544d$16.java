@@ -19,10 +19,10 @@ final class Audioplayer_1590812424_05939a544d$16 implements HtmlFetchTask.FetchL
     }
 
     @Override
-    public final void onError(String html, int closeStreamReason) {
-        // Only close reasons -3 and -1 store the html. Any other value leaves lastBadHtml as
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 store the html. Any other value leaves lastBadHtml as
         // it was.
-        if (closeStreamReason == -3 || closeStreamReason == -1) {
+        if (code == -3 || code == -1) {
             this.this$0.lastBadHtml = html;
         }
     }

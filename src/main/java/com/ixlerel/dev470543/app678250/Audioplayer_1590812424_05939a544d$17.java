@@ -15,7 +15,7 @@ final class Audioplayer_1590812424_05939a544d$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(Audioplayer_1590812424_05939a544d.GETTING_TRACK_INFO_DIALOG_ID);
         this.this$0.clearTrackInfo();
         this.this$0.infoTitle = this.val$item.title;
         // A null trackInfo blanks artist, album and year, so the previous track's values are not
@@ -36,6 +36,6 @@ final class Audioplayer_1590812424_05939a544d$17 implements TrackInfoCallback {
         // Set before updateTrackInfoViews() and showDialog(2), so both already see the flag as true.
         this.this$0.showingTrackInfo = true;
         this.this$0.updateTrackInfoViews();
-        this.this$0.showDialog(2);
+        this.this$0.showDialog(Audioplayer_1590812424_05939a544d.TRACK_INFO_DIALOG_ID);
     }
 }

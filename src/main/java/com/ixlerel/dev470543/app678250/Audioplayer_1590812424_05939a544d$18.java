@@ -15,7 +15,7 @@ final class Audioplayer_1590812424_05939a544d$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(Audioplayer_1590812424_05939a544d.GETTING_TRACK_INFO_DIALOG_ID);
         this.this$0.clearTrackInfo();
         this.this$0.updateTrackInfoViews();
         this.this$0.infoTitle = this.val$item.title;
@@ -26,6 +26,6 @@ final class Audioplayer_1590812424_05939a544d$18 implements Runnable {
         this.this$0.infoDescription = this.val$item.description;
         this.this$0.updateTrackInfoText();
         this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.this$0.showDialog(Audioplayer_1590812424_05939a544d.TRACK_INFO_DIALOG_ID);
     }
 }

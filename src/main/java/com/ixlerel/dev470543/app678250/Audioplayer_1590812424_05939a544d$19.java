@@ -11,8 +11,8 @@ final class Audioplayer_1590812424_05939a544d$19 implements Runnable {
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // Dialog 3 is removed before the toast. Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.this$0.removeDialog(Audioplayer_1590812424_05939a544d.GETTING_TRACK_INFO_DIALOG_ID);
+        // Dialog 3 is removed before the toast.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -62,7 +62,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private static boolean ready = true;
-    private static AndromoActivity.ReachabilityChecker parentHelper = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
     private View infoView;
     int infoScrollY;
     String infoTitle;
@@ -102,8 +102,8 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
      * not clash.
      */
     private static final int CONTEXT_MENU_ITEM_GROUP_INFO = 6;
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG_1D = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
     private static final int SET_RINGTONE = 1;
     private static final int SET_NOTIFICATION_SOUND = 2;
     private static final int SET_ALARM_SOUND = 3;
@@ -201,7 +201,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -218,7 +218,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheState = null;
         }
@@ -368,9 +368,9 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is `View.NO_ID`, so the inflated root keeps the id from its own layout instead of
+            // No id, so the inflated root keeps the id from its own layout instead of
             // the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -455,13 +455,13 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590812424_05939a544d_track_types, R.array.Audioplayer_1590812424_05939a544d_track_files);
             if (playlistExpandable) {
                 final long maxAgeMilliSecs;
-                final int TWENTYFOUR_HOUR_ALL_DAY_LIVE_IN_A_BOX = 24;
+                final int HOURS_PER_DAY = 24;
                 final int MINUTES_PER_HOUR = 60;
                 final int SECONDS_PER_MINUTE = 60;
                 final int MILLISECONDS_PER_SECOND = 1000;
                 // 24 × 60 × 60 × 1000 = 86,400,000 ms. This fits in an int, so the product does
                 // not overflow before widening to long.
-                maxAgeMilliSecs = TWENTYFOUR_HOUR_ALL_DAY_LIVE_IN_A_BOX * MINUTES_PER_HOUR * SECONDS_PER_MINUTE *
+                maxAgeMilliSecs = HOURS_PER_DAY * MINUTES_PER_HOUR * SECONDS_PER_MINUTE *
                         MILLISECONDS_PER_SECOND;
                 needRefresh = true;
                 // A playlist whose track info is being shown is never treated as expired.
@@ -549,7 +549,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -585,7 +585,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                             }
                         }).create();
 
-            case GETTING_TRACK_INFO_DIALOG_1D:
+            case GETTING_TRACK_INFO_DIALOG_ID:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -598,7 +598,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_1D);
+                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
                     }
                 });
@@ -714,8 +714,8 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
 
     /**
      * The progress dialog's prepare step is what starts the fetch. Every
-     * `showDialog(GETTING_TRACK_INFO_DIALOG_1D)`, including a re-shown managed dialog after
-     * recreation with a restored `trackInfoItem`, launches exactly one task.
+     * `showDialog(GETTING_TRACK_INFO_DIALOG_ID)`, including a re-shown managed dialog after
+     * recreation with a restored `trackInfoItem`, launches at most one task.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -726,7 +726,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                 updateTrackInfoViews();
                 break;
 
-            case GETTING_TRACK_INFO_DIALOG_1D:
+            case GETTING_TRACK_INFO_DIALOG_ID:
                 // The listeners capture this local copy, because `showTrackInfo` clears the field
                 // before they run.
                 final AudioItem trackInfoItem = this.trackInfoItem;
@@ -790,7 +790,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG_1D); // Actually, a progress dialog.
+                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                                             showTrackInfo(trackInfoItem, null);
                                         }
                                     });
@@ -809,7 +809,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG_1D); // Actually, a progress dialog.
+                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                             }
                         });
                     }
@@ -831,7 +831,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeDialog(GETTING_TRACK_INFO_DIALOG_1D);
+                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                     final String LS = System.getProperty("line.separator");
                     final String s_st;
                     final String s_cl;
@@ -1187,9 +1187,9 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                     if (showSharePlaylistAction) {
                         Intent intent = null;
                         if (currentPlaylist != null) {
-                            final AudioItem item2 = currentPlaylist.getItem(id);
-                            if (item2 != null) {
-                                String text = buildNowPlaying(item2);
+                            final AudioItem selectedItem = currentPlaylist.getItem(id);
+                            if (selectedItem != null) {
+                                String text = buildNowPlaying(selectedItem);
                                 // Sharing falls back to a text built from the name of
                                 // `fallbackColor` when the built text comes out empty.
                                 if (text.length() == 0) {
@@ -1199,12 +1199,10 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                                 intent.setType("text/plain");
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
                             } else {
-                                final int resId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            final int resId = R.string.error_no_playlist;
-                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null)
                             startActivity(intent);
@@ -1215,7 +1213,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                         final AudioItem selectedItem = currentPlaylist.getItem(id);
                         if (selectedItem != null) {
                             trackInfoItem = selectedItem;
-                            showDialog(GETTING_TRACK_INFO_DIALOG_1D);
+                            showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
                     }
                     break;
@@ -1226,20 +1224,19 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                 case 11:
                     if (currentPlaylist != null) {
                         AudioItem selectedItem = currentPlaylist.getItem(id);
-                        final boolean doit = selectedItem != null
+                        final boolean canDownload = selectedItem != null
                                 && selectedItem.isRemote()
                                 && !selectedItem.type.isLiveStream();
-                        if (doit) {
+                        if (canDownload) {
                             final int resumeListIndex = id;
                             final Playlist resumeList = currentPlaylist;
-                            final AudioItem selItem = selectedItem;
-                            final String downloadFileUri = selItem.uri;
-                            final String itemTitle = selItem.title;
+                            final String downloadFileUri = selectedItem.uri;
+                            final String itemTitle = selectedItem.title;
 
                             // Both `PendingIntent`s get fresh request codes from `IdGenerator`.
                             // Intents differing only in extras would otherwise resolve to the same
                             // `PendingIntent` and overwrite each other.
-                            final int REQUEST_CODE = IdGenerator.next();
+                            final int playRequestCode = IdGenerator.next();
                             final Intent playIntent = new Intent("com.ixlerel.dev470543.app678250.audio.action.PLAY", null,
                                     this, AudioService.class);
                             playIntent.putExtra("com.ixlerel.dev470543.app678250.extra.TRACK_INDEX", resumeListIndex);
@@ -1260,7 +1257,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                             playIntent.putExtra("com.ixlerel.dev470543.app678250.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
 
                             final PendingIntent playPendingIntent
-                                    = PendingIntent.getService(this, REQUEST_CODE,
+                                    = PendingIntent.getService(this, playRequestCode,
                                     playIntent, 0);
                             if (playPendingIntent != null) {
                                 // Without a bound cache service, the same request goes out as a
@@ -1291,10 +1288,10 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                 case 12:
                     if (currentPlaylist != null) {
                         AudioItem selectedItem = currentPlaylist.getItem(id);
-                        final boolean doit = selectedItem != null
+                        final boolean canDownload = selectedItem != null
                                 && selectedItem.isRemote()
                                 && !selectedItem.type.isLiveStream();
-                        if (doit) {
+                        if (canDownload) {
                             if (cacheService == null) {
                                 final Intent dlIntent = new Intent(
                                         "com.ixlerel.dev470543.app678250.AudioCache.action.DOWNLOAD", null,
@@ -1324,12 +1321,12 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                         AudioItem selectedItem = currentPlaylist.getItem(id);
                         if (selectedItem != null) {
                             if (cacheService == null) {
-                                final Intent dlIntent = new Intent(
+                                final Intent deleteIntent = new Intent(
                                         "com.ixlerel.dev470543.app678250.AudioCache.action.DELETE", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                dlIntent.putExtra("com.ixlerel.dev470543.app678250.extra.FROM_URI", selectedItem.uri);
-                                startService(dlIntent);
+                                deleteIntent.putExtra("com.ixlerel.dev470543.app678250.extra.FROM_URI", selectedItem.uri);
+                                startService(deleteIntent);
                             } else {
                                 cacheService.deleteCachedFile(selectedItem
                                         .uri);
@@ -1483,9 +1480,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
             menu.removeItem(R.id.refresh);
         }
 
-        final boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1835,7 +1830,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                         if (audioService != null)
                             setTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1848,7 +1843,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlinking();
                         if (statusText != null
                                 && !statusText
                                 .equals(getString(R.string.no_track))) {
@@ -1860,7 +1855,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2136,7 +2131,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                             }
                         }
                     }
-                } else { // Not playing..
+                } else { // No audio service bound
                     final int numItems = activity.currentPlaylist.size();
                     for (int i = 0; i < numItems; i++) {
                         if (isCancelled())
@@ -2551,9 +2546,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
                 = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
             // Phone
-            final int TYPE_NONE = 0;
-            final int type = tm.getPhoneType();
-            if (type != TYPE_NONE) {
+            if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
                 return true;
             }
         } else {
@@ -2578,7 +2571,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
             default:
                 // Only the three `RingtoneManager` types used by this screen are accepted;
                 // anything else throws.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(descriptionId);
     }
@@ -2738,7 +2731,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTitleText(getString(R.string.no_track));
-            startBlink();
+            stopBlinking();
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2758,7 +2751,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
         if (audioService != null && playlist != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                if (!serviceList.equals((Object) currentPlaylist)) {
+                if (!serviceList.equals(currentPlaylist)) {
                     if (!serviceList.isSameAs(playlist)) {
                         return;
                     }
@@ -2824,7 +2817,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
     private void saveScrollPosition() {
         if (layoutManager != null) {
             int topItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (topItemIndex == -1)
+            if (topItemIndex == RecyclerView.NO_POSITION)
                 topItemIndex = 0;
             final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
@@ -2978,7 +2971,7 @@ public class Audioplayer_1590812424_05939a544d extends AndromoActivity implement
      * Stops the blinker and leaves the time visible. It does nothing until `currentTimeView` has
      * been looked up by `setCurrentTime`.
      */
-    private void startBlink() {
+    private void stopBlinking() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
