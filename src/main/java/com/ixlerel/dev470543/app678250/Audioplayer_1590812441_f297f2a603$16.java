@@ -12,8 +12,8 @@ final class Audioplayer_1590812441_f297f2a603$16 implements HtmlFetchTask.FetchL
     }
 
     @Override
-    public final void onFetched(FetchResult fetchresult) {
-        player.showTrackInfo(item, fetchresult);
+    public final void onFetched(FetchResult result) {
+        player.showTrackInfo(item, result);
     }
 
     @Override

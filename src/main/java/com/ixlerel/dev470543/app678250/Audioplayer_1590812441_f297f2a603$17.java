@@ -12,19 +12,19 @@ final class Audioplayer_1590812441_f297f2a603$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // The track-info fields are all assigned before showDialog(2), so the dialog shows this
         // item's values.
         player.removeDialog(3);
         player.clearTrackInfo();
         player.trackInfoTitle = item.title;
 
-        // A null trackinfo clears artist, album and year to "" instead of keeping the previous
+        // A null trackInfo clears artist, album and year to "" instead of keeping the previous
         // track's values.
-        if (trackinfo != null) {
-            player.trackInfoArtist = trackinfo.artist;
-            player.trackInfoAlbum = trackinfo.album;
-            player.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            player.trackInfoArtist = trackInfo.artist;
+            player.trackInfoAlbum = trackInfo.album;
+            player.trackInfoYear = trackInfo.year;
         } else {
             player.trackInfoArtist = "";
             player.trackInfoAlbum = "";

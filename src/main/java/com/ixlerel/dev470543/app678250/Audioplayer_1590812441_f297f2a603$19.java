@@ -14,8 +14,7 @@ final class Audioplayer_1590812441_f297f2a603$19 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

@@ -1,5 +1,6 @@
 package com.ixlerel.dev470543.app678250;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -49,9 +53,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackMenuListener {
-   private static final String _ANALYTICS_SECTION_NAME = "Audio";
+   private static final String ANALYTICS_SECTION_NAME = "Audio";
    private static boolean sEnabled = true;
-   private static AndromoActivity.ReachabilityChecker themeHelper = new AndromoActivity.ReachabilityChecker();
+   private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
    private int toolbarColor;
    private String statusText;
    private AudioService audioService;
@@ -86,7 +90,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private AudioCacheState cacheHelper;
+   private AudioCacheState cacheState;
    private SeekBar seekBar;
    private TextView timeCurrentView;
    private TextView timeTotalView;
@@ -102,7 +106,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
     * and cleared together.
     */
    private int pendingRequestCode = -1;
-   private int pendingRequestArg = -1;
+   private int pendingTrackIndex = -1;
    private PlayerType playerType = PlayerType.STREAM;
    private Toast toast = null;
    private int activeTint = -536870913;
@@ -195,7 +199,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       @Override
       public final void onServiceDisconnected(ComponentName name) {
          Audioplayer_1590812441_f297f2a603.this.cacheBound = false;
-         Audioplayer_1590812441_f297f2a603.this.cacheHelper = null;
+         Audioplayer_1590812441_f297f2a603.this.cacheState = null;
       }
    };
 
@@ -251,7 +255,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
     * "Audio" gives "audio_event".
     */
    private static String getAnalyticsEventName() {
-      return _ANALYTICS_SECTION_NAME.toLowerCase() + "_event";
+      return ANALYTICS_SECTION_NAME.toLowerCase() + "_event";
    }
 
    /**
@@ -313,8 +317,8 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
     * as having no phone.
     */
    private boolean hasPhoneService() {
-      TelephonyManager telMgr = (TelephonyManager)getSystemService("phone");
-      return telMgr == null || telMgr.getPhoneType() != 0;
+      TelephonyManager telMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+      return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -322,7 +326,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
     */
    private static boolean isExternalStorageMounted() {
       String state = Environment.getExternalStorageState();
-      return "mounted".equals(state);
+      return Environment.MEDIA_MOUNTED.equals(state);
    }
 
    /**
@@ -480,8 +484,8 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
     * False for null and for the page that failed last, which stops a failing stream page from
     * being fetched again and again.
     */
-   private boolean isNewHtml(String html) {
-      return html != null && !html.equals(this.lastBadHtml);
+   private boolean isNewHtml(String uri) {
+      return uri != null && !uri.equals(this.lastBadHtml);
    }
 
    /**
@@ -497,7 +501,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
     */
    private boolean canWriteSettings() {
       boolean result = true;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          result = Settings.System.canWrite(this);
       }
 
@@ -508,8 +512,8 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
     * Repeat and shuffle modes live in this fixed preferences file. The list position uses the
     * activity's own preferences from getPreferences.
     */
-   private SharedPreferences getPreferences2() {
-      return this.getSharedPreferences("com.ixlerel.dev470543.app678250.AudioActivity", 0);
+   private SharedPreferences getPlayerPreferences() {
+      return this.getSharedPreferences("com.ixlerel.dev470543.app678250.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -549,7 +553,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
 
    private Playlist.RepeatMode readSavedRepeatMode() {
       Playlist.RepeatMode result = null;
-      SharedPreferences prefs = this.getPreferences2();
+      SharedPreferences prefs = this.getPlayerPreferences();
       if (prefs != null) {
          // Enum.valueOf throws on an unknown stored name, so renaming a RepeatMode constant breaks
          // restoring older saved values.
@@ -561,7 +565,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
 
    private Playlist.ShuffleMode readSavedShuffleMode() {
       Playlist.ShuffleMode result = null;
-      SharedPreferences prefs = this.getPreferences2();
+      SharedPreferences prefs = this.getPlayerPreferences();
       if (prefs != null) {
          // The same holds for ShuffleMode. The value is stored under "PLAYLIST_MODE", the key
          // setShuffleMode writes.
@@ -572,7 +576,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
    }
 
    private void restoreScrollPosition() {
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
          int listScrollPosition = prefs.getInt("listIndex", 0);
          if (this.layoutManager != null) {
@@ -588,11 +592,11 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
    private void saveListState() {
       if (this.layoutManager != null) {
          int currentListPos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (currentListPos == -1) {
+         if (currentListPos == RecyclerView.NO_POSITION) {
             currentListPos = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -634,7 +638,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
             // The service playlist is equal to the new one but is a different object. Its current
             // track is carried over so playback position in the list is not lost when the list is
             // replaced.
-            if (!servicePlaylist.equals((Object)this.playlist)) {
+            if (!servicePlaylist.equals(this.playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
@@ -744,7 +748,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
 
    @Override
    protected boolean isParentReachable() {
-      return themeHelper.isReachable(this, "material");
+      return reachabilityChecker.isReachable(this, "material");
    }
 
    @Override
@@ -759,12 +763,12 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       switch (requestCode) {
       case 50:
          if (this.canWriteSettings()) {
-            if (this.pendingRequestCode != -1 && this.pendingRequestArg != -1) {
-               this.ensureStoragePermission(this.pendingRequestCode, this.pendingRequestArg);
+            if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+               this.ensureStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
             }
          } else {
             this.pendingRequestCode = -1;
-            this.pendingRequestArg = -1;
+            this.pendingTrackIndex = -1;
          }
       default:
          super.onActivityResult(requestCode, resultCode, data);
@@ -921,9 +925,9 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
                      shareText = this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.accentColor));
                   }
 
-                  shareIntent = new Intent("android.intent.action.SEND");
+                  shareIntent = new Intent(Intent.ACTION_SEND);
                   shareIntent.setType("text/plain");
-                  shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                  shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                } else {
                   Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
@@ -1101,7 +1105,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       ViewStub musicControlsStub = this.findViewById(R.id.music_controls);
       if (musicControlsStub != null) {
          musicControlsStub.setLayoutResource(R.layout.music_controls);
-         musicControlsStub.setInflatedId(-1);
+         musicControlsStub.setInflatedId(View.NO_ID);
          if (musicControlsStub.inflate() == null) {
             musicControlsStub.setVisibility(View.GONE);
          }
@@ -1220,9 +1224,9 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
          }
       } else {
          if (savedInstanceState == null) {
-            boolean playlistIsAudioList = Playlist.isExpandable(this, R.array.Audioplayer_1590812441_f297f2a603_track_types, R.array.Audioplayer_1590812441_f297f2a603_track_files);
-            this.playlistExpandable = playlistIsAudioList;
-            this.needRefreshAction = playlistIsAudioList;
+            boolean expandable = Playlist.isExpandable(this, R.array.Audioplayer_1590812441_f297f2a603_track_types, R.array.Audioplayer_1590812441_f297f2a603_track_files);
+            this.playlistExpandable = expandable;
+            this.needRefreshAction = expandable;
          }
 
          if (Audioplayer_1590812441_f297f2a603_PlaylistManager.isExpanding(this)) {
@@ -1230,10 +1234,10 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
          }
       }
 
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LinearLayout adContainer = this.findViewById(R.id.contentAdLayout);
       AdManager.loadContentAd(this, adContainer);
-      Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
          this.lastRotation = display.getRotation();
       }
@@ -1294,9 +1298,9 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       if (this.shareMenuShown) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if (shareItem != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1387,7 +1391,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       case R.id.share:
          // Prefers the service's now-playing text, but not the "no track" text, and appends the
          // URL for web items. Without a prepared service it falls back to the local current track,
-         // then to the app label.
+         // then to the accent colour's name.
          String shareText = "";
          if (this.audioService != null && this.audioService.hasTrack()) {
             String nowPlaying = this.audioService.getNowPlayingText();
@@ -1413,9 +1417,9 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
             shareText = this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.accentColor));
          }
 
-         Intent intent = new Intent("android.intent.action.SEND");
+         Intent intent = new Intent(Intent.ACTION_SEND);
          intent.setType("text/plain");
-         intent.putExtra("android.intent.extra.TEXT", shareText);
+         intent.putExtra(Intent.EXTRA_TEXT, shareText);
          this.startActivity(intent);
          result = true;
          break;
@@ -1767,18 +1771,18 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       // The pending action is cleared for every code, including ones passed to super.
       switch (requestCode) {
       case 1:
-         if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingRequestArg, 1);
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingRequestArg, 2);
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingRequestArg, 4);
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -1786,7 +1790,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       }
 
       this.pendingRequestCode = -1;
-      this.pendingRequestArg = -1;
+      this.pendingTrackIndex = -1;
    }
 
    @Override
@@ -1854,7 +1858,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
          this.bindRequested = true;
          Intent intent = new Intent("com.ixlerel.dev470543.app678250.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.ixlerel.dev470543.app678250.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.playerConnection, 1);
+         this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are registered once per start and unregistered in onStop. Each null check
@@ -1865,7 +1869,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
          filter.addAction("com.ixlerel.dev470543.app678250.broadcast.POSITION_CHANGED");
          filter.addAction("com.ixlerel.dev470543.app678250.broadcast.TRACK_CHANGED");
          filter.addAction("com.ixlerel.dev470543.app678250.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioReceiver = new AudioServiceReceiver();
          if (this.audioReceiver != null) {
             this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -1875,7 +1879,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       if (this.setRingtoneReceiver == null) {
          IntentFilter filter = new IntentFilter("com.ixlerel.dev470543.app678250.SetRingtoneService.RINGTONE_SET");
          filter.addAction("com.ixlerel.dev470543.app678250.SetRingtoneService.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.setRingtoneReceiver = new SetRingtoneReceiver();
          if (this.setRingtoneReceiver != null) {
             this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -1888,7 +1892,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
          filter.addAction("com.ixlerel.dev470543.app678250.Audioplayer_1590812441_f297f2a603.PlaylistManager.broadcast.PLAYLIST_SAVED");
          filter.addAction("com.ixlerel.dev470543.app678250.Audioplayer_1590812441_f297f2a603.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          filter.addAction("com.ixlerel.dev470543.app678250.Audioplayer_1590812441_f297f2a603.PlaylistManager.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistManagerReceiver = new PlaylistManagerReceiver();
          if (this.playlistManagerReceiver != null) {
             this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -1968,37 +1972,37 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
     * The action and track index are stored because the permission result arrives later in a
     * separate callback. The action code doubles as the permission request code.
     */
-   private void ensureStoragePermission(int requestCode, int arg1) {
+   private void ensureStoragePermission(int requestCode, int trackIndex) {
       this.pendingRequestCode = requestCode;
-      this.pendingRequestArg = arg1;
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      this.pendingTrackIndex = trackIndex;
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch (which) {
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      // The stored request code is used, so onRequestPermissionsResult can map the
                      // answer back to the action.
-                     ActivityCompat.requestPermissions(Audioplayer_1590812441_f297f2a603.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audioplayer_1590812441_f297f2a603.this.pendingRequestCode);
+                     ActivityCompat.requestPermissions(Audioplayer_1590812441_f297f2a603.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audioplayer_1590812441_f297f2a603.this.pendingRequestCode);
                      return;
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                   default:
                      Audioplayer_1590812441_f297f2a603.this.pendingRequestCode = -1;
-                     Audioplayer_1590812441_f297f2a603.this.pendingRequestArg = -1;
+                     Audioplayer_1590812441_f297f2a603.this.pendingTrackIndex = -1;
                   }
                }
             }, new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
                   Audioplayer_1590812441_f297f2a603.this.pendingRequestCode = -1;
-                  Audioplayer_1590812441_f297f2a603.this.pendingRequestArg = -1;
+                  Audioplayer_1590812441_f297f2a603.this.pendingTrackIndex = -1;
                }
             });
             return;
          }
 
-         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
          return;
       }
 
@@ -2006,20 +2010,20 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       // throw.
       switch (requestCode) {
       case 1:
-         this.setAsSound(arg1, 1);
+         this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
          break;
       case 2:
-         this.setAsSound(arg1, 2);
+         this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
          break;
       case 3:
-         this.setAsSound(arg1, 4);
+         this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
          break;
       default:
          break;
       }
 
       this.pendingRequestCode = -1;
-      this.pendingRequestArg = -1;
+      this.pendingTrackIndex = -1;
    }
 
    /**
@@ -2057,10 +2061,10 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
          this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
          description = new StringBuilder()
                .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-               .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
-               .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
-               .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
-               .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+               .append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator)
+               .append(this.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator)
+               .append(this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator)
+               .append(this.getString(R.string.metadata_bitrate, info.bitrate)).toString();
       } else {
          this.trackInfoTitle = item.title;
          description = "";
@@ -2120,7 +2124,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       }
 
       this.updateShuffleIcon(mode);
-      SharedPreferences prefs = this.getPreferences2();
+      SharedPreferences prefs = this.getPlayerPreferences();
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
@@ -2205,7 +2209,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
          // brought up to date in onServiceConnected instead of here.
          if (!this.serviceBound) {
             this.bindRequested = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             return;
          }
 
@@ -2223,7 +2227,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
       }
 
       this.updateRepeatIcon(mode);
-      SharedPreferences prefs = this.getPreferences2();
+      SharedPreferences prefs = this.getPlayerPreferences();
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
@@ -2360,7 +2364,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
             if (trackItem != null) {
                if (trackItem.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-               } else if (this.hasPhoneService() || soundType != 1) {
+               } else if (this.hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
                   Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                   ringtoneIntent.putExtra("com.ixlerel.dev470543.app678250.SetRingtoneService.AUDIO_ITEM", trackItem);
                   ringtoneIntent.putExtra("com.ixlerel.dev470543.app678250.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2384,31 +2388,31 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
     * The action is stored for onActivityResult, because the system settings screen returns through
     * request code 50.
     */
-   private void requestWriteSettingsPermission(int requestCode, int arg1) {
+   private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
       this.pendingRequestCode = requestCode;
-      this.pendingRequestArg = arg1;
+      this.pendingTrackIndex = trackIndex;
       this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-            case -1:
-               Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            case DialogInterface.BUTTON_POSITIVE:
+               Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                // The package name must match this application's, or the settings screen opens for
                // another package.
                settingsIntent.setData(Uri.parse("package:com.ixlerel.dev470543.app678250"));
                Audioplayer_1590812441_f297f2a603.this.startActivityForResult(settingsIntent, 50);
                return;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
                Audioplayer_1590812441_f297f2a603.this.pendingRequestCode = -1;
-               Audioplayer_1590812441_f297f2a603.this.pendingRequestArg = -1;
+               Audioplayer_1590812441_f297f2a603.this.pendingTrackIndex = -1;
             }
          }
       }, new DialogInterface.OnCancelListener() {
          @Override
          public final void onCancel(DialogInterface dialog) {
             Audioplayer_1590812441_f297f2a603.this.pendingRequestCode = -1;
-            Audioplayer_1590812441_f297f2a603.this.pendingRequestArg = -1;
+            Audioplayer_1590812441_f297f2a603.this.pendingTrackIndex = -1;
          }
       });
    }
@@ -2498,16 +2502,16 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
    private String getSoundTypeName(int type) {
       String result;
       switch (type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          result = this.getString(R.string.ringtone);
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          result = this.getString(R.string.notification_sound);
          break;
       case 3:
       default:
          throw new IllegalArgumentException("Invalid type: " + type);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          result = this.getString(R.string.alarm_sound);
       }
 
