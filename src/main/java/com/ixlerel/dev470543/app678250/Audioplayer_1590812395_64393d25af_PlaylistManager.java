@@ -225,8 +225,7 @@ public class Audioplayer_1590812395_64393d25af_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        final String playlistId = playlist.id;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -332,8 +331,7 @@ public class Audioplayer_1590812395_64393d25af_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // This saves whatever playlist is current at this moment. If it is null, the save
                 // reports ERROR_SAVING.
-                Playlist playlistToSave = currentPlaylist;
-                savePlaylist(playlistToSave, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
             }

@@ -29,7 +29,7 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
      * Static, so it outlives any one service instance. It holds the last loaded or expanded
      * playlist, and EXPAND and SAVE read it from here instead of from the intent.
      */
-    private static Playlist loadedPlaylist;
+    private static Playlist currentPlaylist;
     private LocalBroadcastManager localBroadcastManager;
 
     public static final String TAG = "com.ixlerel.dev470543.app678250.Audioplayer_1590812411_31ed983fd0.PlaylistManager";
@@ -74,8 +74,7 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
      * would use its 24-hour default.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        // This action string is equal to ACTION_LOAD.
-        Intent intent = new Intent(TAG + "." + "action.LOAD", null, context, Audioplayer_1590812411_31ed983fd0_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1590812411_31ed983fd0_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -83,7 +82,7 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the read was cancelled
-     * or failed. In the last two cases the status stays as the caller set it.
+     * or failed. When cancelled, the status stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -93,12 +92,12 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
                 // Taken before reading, so age is measured from the start of the request. Example:
                 // request at 10000, file stamped 4000, max age 5000 gives age 6000, which is
                 // stale.
-                long t = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // A stored timestamp later than t gives a negative age, which counts as stale
+                    // A stored timestamp later than now gives a negative age, which counts as stale
                     // whenever a max age is set.
-                    long age = t - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // a non-positive max age accepts a playlist of any age
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -125,7 +124,7 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        loadedPlaylist = playlist;
+        currentPlaylist = playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -202,7 +201,7 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
     }
 
     static Playlist getCurrentPlaylist() {
-        return loadedPlaylist;
+        return currentPlaylist;
     }
 
     /**
@@ -275,19 +274,19 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
                         Intent intentPlaylistLoaded = new Intent();
                         intentPlaylistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
                         intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedPlaylist = playlist;
+                        currentPlaylist = playlist;
                         intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
                         intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(intentPlaylistLoaded);
                     }
                 } else {
                     // status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
-                    Intent intentPlaylistLoadedError = new Intent();
-                    intentPlaylistLoadedError.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intentPlaylistLoadedError.addCategory(Intent.CATEGORY_DEFAULT);
-                    intentPlaylistLoadedError.putExtra(EXTRA_STATUS, status.name());
-                    intentPlaylistLoadedError.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.sendBroadcast(intentPlaylistLoadedError);
+                    Intent intentPlaylistNotLoaded = new Intent();
+                    intentPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                    intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
+                    intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
+                    localBroadcastManager.sendBroadcast(intentPlaylistNotLoaded);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -297,7 +296,7 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDING);
             // Read once, so a later setCurrentPlaylist cannot change the playlist in the middle of
             // this expand.
-            final Playlist playlist = loadedPlaylist;
+            final Playlist playlist = currentPlaylist;
             String playlistId = null;
             if (playlist != null) {
                 playlistId = playlist.id;
@@ -310,7 +309,7 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this check. savePlaylist then rejects it and reports
                 // ERROR_SAVING.
-                final boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -340,16 +339,16 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        Intent intentPlaylistLoaded = new Intent();
-                        intentPlaylistLoaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent intentPlaylistExpanded = new Intent();
+                        intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaces the shared playlist, so a later SAVE writes the expanded
                         // version.
-                        loadedPlaylist = expandedPlaylist;
-                        intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.sendBroadcast(intentPlaylistLoaded);
+                        currentPlaylist = expandedPlaylist;
+                        intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(intentPlaylistExpanded);
                     }
-                    if (savePlaylist) {
+                    if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
@@ -364,9 +363,8 @@ public class Audioplayer_1590812411_31ed983fd0_PlaylistManager extends IntentSer
             // savePlaylist sets SAVING again, or sets ERROR_SAVING if the playlist or filename is
             // missing.
             setStatus(PlaylistStatus.SAVING);
-            final Playlist playlist = loadedPlaylist;
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(playlist, filename);
+            savePlaylist(currentPlaylist, filename);
         } else if (ACTION_CANCEL.equals(action)) {
             // cancelling is handled in onStartCommand
         }

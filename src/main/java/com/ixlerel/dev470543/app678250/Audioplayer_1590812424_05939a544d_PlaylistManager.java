@@ -157,7 +157,7 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
                         final int filesResId = intent.getIntExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.FILES_RES_ID", 0);
                         final int titlesResId = intent.getIntExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.TITLES_RES_ID", 0);
                         final int descriptionsResId = intent.getIntExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                        final int typesResId = intent.getIntExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                        final int trackTypesResId = intent.getIntExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                         final String filename = intent.getStringExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.FILENAME");
                         // A null filename passes the empty-string test. savePlaylist then rejects
                         // it and reports ERROR_SAVING.
@@ -183,14 +183,14 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    String[] types = resources.getStringArray(typesResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     playlistExpander.author = source.author;
                                     playlistExpander.artwork = source.artwork;
                                     playlistExpander.description = source.description;
                                     playlistExpander.genre = source.genre;
 
-                                    playlist = playlistExpander.expand(files, titles, descriptions, types).build();
+                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     playlist = null;
                                 }
@@ -220,7 +220,7 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
                                 broadcastPlaylistExpanded(playlist);
                             }
 
-                            // if a filename is set, save the expanded playlist too
+                            // if asked to, with a non-empty filename, save the expanded playlist
                             if (saveAfterExpanding) {
                                 // Runs after the EXPANDED broadcast, so the final status becomes
                                 // SAVED or ERROR_SAVING.
@@ -261,7 +261,7 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
-        Playlist p = null;
+        Playlist playlist = null;
 
         playlistStore = new Playlist.PlaylistLoader();
 
@@ -274,21 +274,21 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
                 playlistStore.read(this, filename);
 
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    final long delta = now - playlistStore.timestamp;
+                    final long age = now - playlistStore.timestamp;
 
                     if (maxAge > 0) {
                         // check if the playlist file is still fresh enough to live
-                        if ((delta < 0) || (delta > maxAge)) {
+                        if ((age < 0) || (age > maxAge)) {
                             setStatus(PlaylistStatus.STALE);
-                            return p;
+                            return playlist;
                         }
                     }
 
-                    p = playlistStore.getPlaylist(this);
+                    playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService hears only about fresh playlists.
-                    AudioService.onPlaylistLoaded(p);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else if (playlistStore.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -301,7 +301,7 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
             }
         }
 
-        return p;
+        return playlist;
     }
 
     /**
@@ -342,8 +342,8 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
             intent.setAction("com.ixlerel.dev470543.app678250.Audioplayer_1590812424_05939a544d.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            // currentPlaylist changes only here and in broadcastPlaylistExpanded, and only for a
-            // non-null playlist.
+            // Besides setCurrentPlaylist, currentPlaylist changes only here and in
+            // broadcastPlaylistExpanded, and only for a non-null playlist.
             currentPlaylist = playlist;
 
             intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.FILENAME", filename);
@@ -410,8 +410,7 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
 
     private void saveStatus(String key, PlaylistStatus value) {
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -449,7 +448,7 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
     private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
             if (settings.contains("STATUS")) {

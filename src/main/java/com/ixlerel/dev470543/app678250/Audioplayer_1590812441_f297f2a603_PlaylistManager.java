@@ -58,7 +58,6 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
     Playlist playlist = null;
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null) {
-      PlaylistStatus playlistStatus;
       try {
         // The clock is read before the file, so the age is measured from when loading began.
         long time = System.currentTimeMillis();
@@ -82,14 +81,12 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         } 
-      } catch (FileNotFoundException fileNotFoundException) {
-        playlistStatus = PlaylistStatus.NOT_FOUND;
-        setStatus(playlistStatus);
+      } catch (FileNotFoundException e) {
+        setStatus(PlaylistStatus.NOT_FOUND);
         return playlist;
-      } catch (IOException iOException) {
-        iOException.printStackTrace();
-        playlistStatus = PlaylistStatus.ERROR_LOADING;
-        setStatus(playlistStatus);
+      } catch (IOException e) {
+        e.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       } 
     } 
@@ -124,8 +121,8 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(fileName);
         return;
-      } catch (IOException iOException) {
-        iOException.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
       }  
     setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(fileName, null);
@@ -142,7 +139,7 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
   private void broadcastPlaylistSaved(String fileName) {
     Intent intent = new Intent();
     intent.setAction("com.ixlerel.dev470543.app678250.Audioplayer_1590812441_f297f2a603.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -151,7 +148,7 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
    * commit() writes synchronously, so the status is stored before any broadcast that follows.
    */
   private void saveStatus(String key, PlaylistStatus playlistStatus) {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.ixlerel.dev470543.app678250.Audioplayer_1590812441_f297f2a603.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.ixlerel.dev470543.app678250.Audioplayer_1590812441_f297f2a603.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -164,7 +161,7 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
   private void broadcastError(String fileName, String playlistId) {
     Intent intent = new Intent();
     intent.setAction("com.ixlerel.dev470543.app678250.Audioplayer_1590812441_f297f2a603.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // This carries whatever status was set last, so callers set the status before calling.
     intent.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
@@ -198,7 +195,7 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
    */
   private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ixlerel.dev470543.app678250.Audioplayer_1590812441_f297f2a603.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ixlerel.dev470543.app678250.Audioplayer_1590812441_f297f2a603.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
       return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     } 
@@ -214,7 +211,7 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
   @Override
   public void onDestroy() {
     // The loader is cancelled only when not saving, so a write in progress can complete. The
-    // expander is cancelled whenever it has started or is running.
+    // expander is cancelled whenever it is pending or running.
     if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
       this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL; 
     if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
@@ -245,12 +242,11 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
           broadcastError(fileName, null);
           return;
         } 
-        // Missing, unreadable and stale files put their status in the extra. An invalid file
-        // leaves the status at LOADING.
+        // Missing, unreadable, invalid and stale files put their status in the extra.
         if (playlist == null) {
           Intent broadcast = new Intent();
           broadcast.setAction("com.ixlerel.dev470543.app678250.Audioplayer_1590812441_f297f2a603.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.STATUS", this.status.name());
           broadcast.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.FILENAME", fileName);
           this.broadcastManager.sendBroadcast(broadcast);
@@ -258,7 +254,7 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
         } 
         Intent broadcast = new Intent();
         broadcast.setAction("com.ixlerel.dev470543.app678250.Audioplayer_1590812441_f297f2a603.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Set only after every cancellation check has passed.
         currentPlaylist = playlist;
         broadcast.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.FILENAME", fileName);
@@ -321,7 +317,7 @@ public class Audioplayer_1590812441_f297f2a603_PlaylistManager extends IntentSer
           AudioService.onPlaylistExpanded(expanded);
           Intent broadcast = new Intent();
           broadcast.setAction("com.ixlerel.dev470543.app678250.Audioplayer_1590812441_f297f2a603.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = expanded;
           broadcast.putExtra("com.ixlerel.dev470543.app678250.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
           this.broadcastManager.sendBroadcast(broadcast);

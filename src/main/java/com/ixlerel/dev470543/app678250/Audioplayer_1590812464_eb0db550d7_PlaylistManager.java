@@ -43,8 +43,8 @@ public class Audioplayer_1590812464_eb0db550d7_PlaylistManager extends IntentSer
 	private final static String PREF_STATUS = "STATUS";
 
 	/**
-	 * Volatile because onStartCommand and onDestroy write these on the main thread while
-	 * onHandleIntent reads them on the worker.
+	 * Volatile because the main thread (onStartCommand, onDestroy) and the worker thread
+	 * (onHandleIntent) share them.
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -71,8 +71,8 @@ public class Audioplayer_1590812464_eb0db550d7_PlaylistManager extends IntentSer
 	public Audioplayer_1590812464_eb0db550d7_PlaylistManager(){
 		super(Audioplayer_1590812464_eb0db550d7_PlaylistManager.class.getSimpleName());
 	}
-	static void setCurrentPlaylist(Playlist p){
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist){
+		currentPlaylist = playlist;
 	}
 
 	private Playlist loadPlaylist(final String filename, long maxAgeMillisecs){
