@@ -317,16 +317,16 @@ public class AudioCacheService extends Service implements AudioCacheState {
      */
     private StatusListener cacheStatusBroadcaster = new StatusListener() {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.CacheState state) {
+        public final void onStatusChanged(String key, CacheItem.CacheState state) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.ixlerel.dev470543.app678250.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ixlerel.dev470543.app678250.extra.STATUS", state.name());
-            intent.putExtra("com.ixlerel.dev470543.app678250.extra.FILE", filename);
+            intent.putExtra("com.ixlerel.dev470543.app678250.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
-                statusListener.onStatusChanged(filename, state);
+                statusListener.onStatusChanged(key, state);
             }
         }
     };
@@ -397,16 +397,16 @@ public class AudioCacheService extends Service implements AudioCacheState {
 
     /**
      * When no map is registered under newFile, a fresh one becomes current and a load is started;
-     * with saveIfChanged it starts with the current map's entries. The LOADED handler later calls
-     * this again with saveIfChanged true, so the registered map absorbs entries gathered
+     * with mergeCurrent it starts with the current map's entries. The LOADED handler later calls
+     * this again with mergeCurrent true, so the registered map absorbs entries gathered
      * meanwhile. A map found here gets this service's callbacks rebound before use.
      */
-    private void switchToFile(String newFile, boolean saveIfChanged) {
+    private void switchToFile(String newFile, boolean mergeCurrent) {
         AudioCacheMap cache = getCache(newFile);
         if (cache == null) {
             AudioCacheMap gathered = this.currentCache;
             this.currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
-            if (saveIfChanged && gathered != null) {
+            if (mergeCurrent && gathered != null) {
                 this.currentCache.merge(gathered);
             }
             this.currentCache.statusListener = cacheStatusBroadcaster;
@@ -415,7 +415,7 @@ public class AudioCacheService extends Service implements AudioCacheState {
         } else {
             cache.deleteCallback = deleteCallback;
             cache.statusListener = cacheStatusBroadcaster;
-            if (saveIfChanged && currentCache != null && cache != currentCache) {
+            if (mergeCurrent && currentCache != null && cache != currentCache) {
                 cache.merge(currentCache);
             }
             currentCache = cache;
@@ -668,7 +668,7 @@ public class AudioCacheService extends Service implements AudioCacheState {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -717,10 +717,10 @@ public class AudioCacheService extends Service implements AudioCacheState {
         }
     }
 
-    public final void updateItem(String key, int status, CacheItem.CacheState cacheState) {
+    public final void updateItem(String key, int progress, CacheItem.CacheState cacheState) {
         AudioCacheMap cache = currentCache;
         if (cache != null) {
-            cache.updateItem(key, status, cacheState);
+            cache.updateItem(key, progress, cacheState);
         }
     }
 
@@ -899,18 +899,15 @@ public class AudioCacheService extends Service implements AudioCacheState {
         }
         File cachedFile = new File(filepath);
         if (cachedFile.exists()) {
-            final String keyFinal = key;
-            final String filepathFinal = filepath;
-
             new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                 @Override
                 public final void onFileDeleted(boolean deleted) {
                     if (deleted) {
-                        cache.setDownloaded(keyFinal, false);
-                        cache.setStatus(keyFinal, CacheItem.CacheState.READY);
-                        broadcastDeleted(keyFinal, filepathFinal);
+                        cache.setDownloaded(key, false);
+                        cache.setStatus(key, CacheItem.CacheState.READY);
+                        broadcastDeleted(key, filepath);
                     } else {
-                        broadcastErrorMessage(keyFinal, getString(R.string.unable_to_delete_file, filepathFinal));
+                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filepath));
                     }
                 }
             }).execute(filepath);
@@ -1280,8 +1277,8 @@ public class AudioCacheService extends Service implements AudioCacheState {
             // nothing to do
         } else if (action.equals("com.ixlerel.dev470543.app678250.AudioCache.action.DOWNLOAD")) {
             String key = intent.getStringExtra("com.ixlerel.dev470543.app678250.extra.FROM_URI");
-            // OVERWRITE is passed on as forceReload, so true re-downloads even a file that is
-            // already cached.
+            // OVERWRITE is passed on as forceReload, so true skips the already-cached check. The
+            // downloader still gets OVERWRITE false and keeps a file already on disk.
             boolean overwrite = intent.getBooleanExtra("com.ixlerel.dev470543.app678250.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev470543.app678250.extra.AUTOPLAY", false);
             PendingIntent autoplayPendingIntent = intent.getParcelableExtra("com.ixlerel.dev470543.app678250.extra.AUTOPLAY_INTENT");

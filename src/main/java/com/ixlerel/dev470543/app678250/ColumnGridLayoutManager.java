@@ -34,33 +34,33 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		}
 		Context ctx = recycler.getContext();
 		if(DisplayUtils.useAdaptiveColumns(ctx)){
-			int columns = (int) (recycler.getWidth() / ctx.getResources().getDisplayMetrics().density);
-			int screenWidthDp = DisplayUtils.getScreenWidth(ctx);
-			// Example: base 2, screen 400, so the target is 200. With a width of 1080 dp, M=2..6
+			int widthDp = (int) (recycler.getWidth() / ctx.getResources().getDisplayMetrics().density);
+			int screenWidthDp = DisplayUtils.getScreenWidthDp(ctx);
+			// Example: base 2, screen 400, so the target is 200. With a width of 1080 dp, counts 2..6
 			// gives 540, 360, 270, 216 and 180, with diffs 340, 160, 70, 16 and 20. The rise at
-			// M=6 stops the loop and returns 5.
+			// count 6 stops the loop and returns 5.
 			int avgColWidthDp = screenWidthDp / _spanCount;
 			
-			int widthMatchSum, minDiffSum = Integer.MAX_VALUE;
-			int prevDiffSum = Integer.MAX_VALUE;
-			int rememberedM = _spanCount;
+			int widthDiff, minDiff = Integer.MAX_VALUE;
+			int prevDiff = Integer.MAX_VALUE;
+			int bestSpanCount = _spanCount;
 
 			// Try up to 8 extra columns, stop once the mismatch starts growing again
 			for (int step = 0; step < 9; step++) {
-			    int M = _spanCount + step;
-			    int colWidth = columns / M;			    
-			    widthMatchSum = Math.abs(colWidth - avgColWidthDp);
+			    int candidateSpanCount = _spanCount + step;
+			    int colWidth = widthDp / candidateSpanCount;			    
+			    widthDiff = Math.abs(colWidth - avgColWidthDp);
 
 			    // Strict comparison, so on a tie the smaller column count wins.
-			    if (widthMatchSum < minDiffSum) {
-			        minDiffSum = widthMatchSum;
-			        rememberedM = M;
-			    } else if (widthMatchSum > prevDiffSum) {
+			    if (widthDiff < minDiff) {
+			        minDiff = widthDiff;
+			        bestSpanCount = candidateSpanCount;
+			    } else if (widthDiff > prevDiff) {
 			        break; 
 			    }
-			    prevDiffSum = widthMatchSum;
+			    prevDiff = widthDiff;
 			}
-			return rememberedM;						
+			return bestSpanCount;						
 		}
 		else{
 			return _spanCount;
@@ -99,7 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		public final void onGlobalLayout() {
 			// removeOnGlobalLayoutListener exists only from API 16. Removing the listener first
 			// makes it fire once.
-			if(Build.VERSION.SDK_INT < 16){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 			else{

@@ -8,7 +8,7 @@ public final class DisplayUtils {
     }
 
     /** The screen's width in dp. */
-    public static int getScreenWidth(Context context) {
+    public static int getScreenWidthDp(Context context) {
         return context.getResources().getConfiguration().screenWidthDp;
     }
 

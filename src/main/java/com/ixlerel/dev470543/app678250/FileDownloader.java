@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
             this.totalBytes = totalBytes;
         }
 
-        // report progress every 5% of the total size, but at least every 2 MiB
+        // report progress every 5% of the total size, but no more often than every 2 MiB
         @Override
         public final int getProgressStepBytes() {
             // The step is the larger of 5% of the total and 2 MiB. A 100 MiB total gives 5 MiB, 10
