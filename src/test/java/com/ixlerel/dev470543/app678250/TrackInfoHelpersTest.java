@@ -26,7 +26,7 @@ import java.util.List;
 
 /** The four track info helpers of each screen, called as the screen would call them, on the screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp", shadows = PlayerScreenJobsTest.ManagedDialogs.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = PlayerScreenTest.ManagedDialogs.class)
 public class TrackInfoHelpersTest {
 
     /** Each screen with the field its fetch listener keeps a bad page in and its four helpers. */

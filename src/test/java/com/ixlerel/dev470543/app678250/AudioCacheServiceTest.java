@@ -39,12 +39,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The cache's jobs as the player screens start them: intents to AudioCacheService, whose helper
+ * The cache's work as the player screens start it: intents to AudioCacheService, whose helper
  * services this test starts as the system would, against an HTTP server on 127.0.0.1 that serves
  * 5 MiB of audio, a text/html page, or audio that stalls after 3 MiB until released.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AudioCacheJobsTest {
+public class AudioCacheServiceTest {
     private static final String P = "com.ixlerel.dev470543.app678250.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();

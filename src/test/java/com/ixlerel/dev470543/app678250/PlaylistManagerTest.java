@@ -34,7 +34,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistJobsTest {
+public class PlaylistManagerTest {
     private static final String EXTRA = "com.ixlerel.dev470543.app678250.PlaylistManager.extra.";
     private static final String PREFIX = Audioplayer_1590812411_31ed983fd0_PlaylistManager.getActionPrefix();
     private static final String FILE = "Audioplayer_1590812411_31ed983fd0_playlist.json";

@@ -32,11 +32,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The playback jobs as the player screens drive them: the service started with their intents,
+ * Playback as the player screens drive it: the service started with their intents,
  * its local broadcasts read as "NAME value". Every source is a 1 s track that prepares at once.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AudioServiceJobsTest {
+public class AudioServiceTest {
     private static final String P = "com.ixlerel.dev470543.app678250.";
     private static final String REMOTE = "http://127.0.0.1:8089/remote_a.wav";
     private final Context context = RuntimeEnvironment.getApplication();

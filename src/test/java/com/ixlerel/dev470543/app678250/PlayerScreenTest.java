@@ -62,10 +62,10 @@ import org.robolectric.util.reflector.ForType;
 import java.io.InputStream;
 import java.util.List;
 
-/** The jobs of a player screen, each through the screen as the app runs it (AppHost). */
+/** What a player screen does, each part through the screen as the app runs it (AppHost). */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp", shadows = PlayerScreenJobsTest.ManagedDialogs.class)
-public class PlayerScreenJobsTest {
+@Config(qualifiers = "w360dp-h640dp", shadows = PlayerScreenTest.ManagedDialogs.class)
+public class PlayerScreenTest {
 
     /**
      * Robolectric's ShadowActivity keeps managed dialogs its own way: it prepares a dialog only
@@ -118,7 +118,7 @@ public class PlayerScreenJobsTest {
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
-    public PlayerScreenJobsTest(Class<? extends Activity> screen, List<String> rows, boolean liveLast, String playlistFile) {
+    public PlayerScreenTest(Class<? extends Activity> screen, List<String> rows, boolean liveLast, String playlistFile) {
         this.screen = screen;
         this.rows = rows;
         this.liveLast = liveLast;

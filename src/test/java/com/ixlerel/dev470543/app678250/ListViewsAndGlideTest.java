@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
-public class BuildJobsTest {
+public class ListViewsAndGlideTest {
 
     @Test
     @Config(qualifiers = "w400dp-h700dp-xhdpi")
