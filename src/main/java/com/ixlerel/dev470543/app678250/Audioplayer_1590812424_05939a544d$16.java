@@ -5,17 +5,17 @@ package com.ixlerel.dev470543.app678250;
  * Audioplayer_1590812424_05939a544d instance.
  */
 final class Audioplayer_1590812424_05939a544d$16 implements HtmlFetchTask.FetchListener {
-    final /* synthetic */ Audioplayer_1590812424_05939a544d this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audioplayer_1590812424_05939a544d activity;
+    final AudioItem item;
 
-    Audioplayer_1590812424_05939a544d$16(Audioplayer_1590812424_05939a544d this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Audioplayer_1590812424_05939a544d$16(Audioplayer_1590812424_05939a544d activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onFetched(FetchResult result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audioplayer_1590812424_05939a544d$16 implements HtmlFetchTask.FetchL
         // Only codes -3 and -1 store the html. Any other value leaves lastBadHtml as
         // it was.
         if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = html;
+            this.activity.lastBadHtml = html;
         }
     }
 }

@@ -5,37 +5,37 @@ package com.ixlerel.dev470543.app678250;
  * dialog 2.
  */
 final class Audioplayer_1590812424_05939a544d$17 implements TrackInfoCallback {
-    final /* synthetic */ Audioplayer_1590812424_05939a544d this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audioplayer_1590812424_05939a544d activity;
+    final AudioItem item;
 
-    Audioplayer_1590812424_05939a544d$17(Audioplayer_1590812424_05939a544d this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Audioplayer_1590812424_05939a544d$17(Audioplayer_1590812424_05939a544d activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(Audioplayer_1590812424_05939a544d.GETTING_TRACK_INFO_DIALOG_ID);
-        this.this$0.clearTrackInfo();
-        this.this$0.infoTitle = this.val$item.title;
+        this.activity.removeDialog(Audioplayer_1590812424_05939a544d.GETTING_TRACK_INFO_DIALOG_ID);
+        this.activity.clearTrackInfo();
+        this.activity.infoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year, so the previous track's values are not
         // kept.
         if (trackInfo != null) {
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
-            this.this$0.infoYear = trackInfo.year;
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoYear = trackInfo.year;
         } else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoYear = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoYear = "";
         }
         // Always cleared here, whatever trackInfo holds.
-        this.this$0.infoShoutcast = "";
-        this.this$0.infoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoText();
+        this.activity.infoShoutcast = "";
+        this.activity.infoDescription = this.item.description;
+        this.activity.updateTrackInfoText();
         // Set before updateTrackInfoViews() and showDialog(2), so both already see the flag as true.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showDialog(Audioplayer_1590812424_05939a544d.TRACK_INFO_DIALOG_ID);
+        this.activity.showingTrackInfo = true;
+        this.activity.updateTrackInfoViews();
+        this.activity.showDialog(Audioplayer_1590812424_05939a544d.TRACK_INFO_DIALOG_ID);
     }
 }
