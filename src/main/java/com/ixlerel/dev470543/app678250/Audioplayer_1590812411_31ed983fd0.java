@@ -66,9 +66,9 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
     private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
 
     // permissions
-    private static final int REQUEST_WRITE_STORAGE_PERMISSION_1 = 1; // ringtone
-    private static final int REQUEST_WRITE_STORAGE_PERMISSION_2 = 2; // notification sound
-    private static final int REQUEST_WRITE_STORAGE_PERMISSION_3 = 3; // alarm sound
+    private static final int REQUEST_WRITE_STORAGE_RINGTONE = 1;
+    private static final int REQUEST_WRITE_STORAGE_NOTIFICATION = 2;
+    private static final int REQUEST_WRITE_STORAGE_ALARM = 3;
 
     private static final int REQUEST_CAN_WRITE_SETTINGS = 50;
 
@@ -441,13 +441,13 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
         } else {
             // Maps the request code to the RingtoneManager type; an unknown code sets nothing.
             switch (requestCode) {
-                case REQUEST_WRITE_STORAGE_PERMISSION_1:
+                case REQUEST_WRITE_STORAGE_RINGTONE:
                     setAsSound(track, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case REQUEST_WRITE_STORAGE_PERMISSION_2:
+                case REQUEST_WRITE_STORAGE_NOTIFICATION:
                     setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case REQUEST_WRITE_STORAGE_PERMISSION_3:
+                case REQUEST_WRITE_STORAGE_ALARM:
                     setAsSound(track, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -1487,25 +1487,25 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
                         // Without it the storage permission step is deferred until that screen
                         // returns.
                         if (canWriteSettings())
-                            setAsWithStoragePermission(REQUEST_WRITE_STORAGE_PERMISSION_1, itemId);
+                            setAsWithStoragePermission(REQUEST_WRITE_STORAGE_RINGTONE, itemId);
                         else
-                            requestWriteSettingsPermission(REQUEST_WRITE_STORAGE_PERMISSION_1, itemId);
+                            requestWriteSettingsPermission(REQUEST_WRITE_STORAGE_RINGTONE, itemId);
                     }
                     break;
                 case CONTEXT_MENU_GROUP_NOTIFICATION:
                     if (notificationEnabled) {
                         if (canWriteSettings())
-                            setAsWithStoragePermission(REQUEST_WRITE_STORAGE_PERMISSION_2, itemId);
+                            setAsWithStoragePermission(REQUEST_WRITE_STORAGE_NOTIFICATION, itemId);
                         else
-                            requestWriteSettingsPermission(REQUEST_WRITE_STORAGE_PERMISSION_2, itemId);
+                            requestWriteSettingsPermission(REQUEST_WRITE_STORAGE_NOTIFICATION, itemId);
                     }
                     break;
                 case CONTEXT_MENU_GROUP_ALARM:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            setAsWithStoragePermission(REQUEST_WRITE_STORAGE_PERMISSION_3, itemId);
+                            setAsWithStoragePermission(REQUEST_WRITE_STORAGE_ALARM, itemId);
                         } else {
-                            requestWriteSettingsPermission(REQUEST_WRITE_STORAGE_PERMISSION_3, itemId);
+                            requestWriteSettingsPermission(REQUEST_WRITE_STORAGE_ALARM, itemId);
                         }
                     }
                     break;
@@ -2376,19 +2376,19 @@ public class Audioplayer_1590812411_31ed983fd0 extends AndromoActivity
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
 
         switch (requestCode) {
-            case REQUEST_WRITE_STORAGE_PERMISSION_1:
+            case REQUEST_WRITE_STORAGE_RINGTONE:
                 // The track comes from pendingTrackIndex, saved when the request was made. The
                 // pending values are cleared afterwards whatever the result.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case REQUEST_WRITE_STORAGE_PERMISSION_2:
+            case REQUEST_WRITE_STORAGE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case REQUEST_WRITE_STORAGE_PERMISSION_3:
+            case REQUEST_WRITE_STORAGE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
