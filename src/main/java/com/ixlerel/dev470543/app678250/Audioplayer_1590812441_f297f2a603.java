@@ -81,7 +81,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
     */
    volatile String lastBadHtml;
    private boolean playlistExpandable;
-   private boolean pendingPlaylistRefresh;
+   private boolean autoPlayPending;
    private boolean retainingConfig;
    protected RecyclerView trackList;
    protected LinearLayoutManager layoutManager;
@@ -164,15 +164,15 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
                Audioplayer_1590812441_f297f2a603.this.audioService.setAutoResume(false);
             }
 
-            // A track index from the launch intent wins over a pending refresh. Both are cleared
+            // A track index from the launch intent wins over a pending auto-play. Both are cleared
             // here so that refreshList does not start the same playback a second time.
             if (Audioplayer_1590812441_f297f2a603.this.autoPlayTrack >= 0) {
                Audioplayer_1590812441_f297f2a603.this.playTrackAt(Audioplayer_1590812441_f297f2a603.this.autoPlayTrack);
                Audioplayer_1590812441_f297f2a603.this.autoPlayTrack = -1;
-               Audioplayer_1590812441_f297f2a603.this.pendingPlaylistRefresh = false;
-            } else if (Audioplayer_1590812441_f297f2a603.this.pendingPlaylistRefresh) {
+               Audioplayer_1590812441_f297f2a603.this.autoPlayPending = false;
+            } else if (Audioplayer_1590812441_f297f2a603.this.autoPlayPending) {
                Audioplayer_1590812441_f297f2a603.this.playTrackAt(0);
-               Audioplayer_1590812441_f297f2a603.this.pendingPlaylistRefresh = false;
+               Audioplayer_1590812441_f297f2a603.this.autoPlayPending = false;
             }
          }
 
@@ -1194,7 +1194,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
          intent.getBooleanExtra("fromNotification", false);
       }
 
-      this.pendingPlaylistRefresh = false;
+      this.autoPlayPending = false;
       // While the playlist manager is busy, its broadcast delivers the playlist later. Here only
       // the flags are rebuilt, and only on a fresh start, since a restored state already holds
       // them.
@@ -2295,7 +2295,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
 
             this.autoPlayTrack = -1;
          } else {
-            if (!this.pendingPlaylistRefresh) {
+            if (!this.autoPlayPending) {
                return;
             }
 
@@ -2305,7 +2305,7 @@ public class Audioplayer_1590812441_f297f2a603 extends AndromoActivity implement
             }
          }
 
-         this.pendingPlaylistRefresh = false;
+         this.autoPlayPending = false;
       }
    }
 
