@@ -429,7 +429,6 @@ public class AudioCacheService extends Service implements AudioCacheState {
      */
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
