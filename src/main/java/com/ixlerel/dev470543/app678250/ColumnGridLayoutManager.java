@@ -15,11 +15,10 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
 	protected int spanCount;
-	private final int baseSpanCount;
 		
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);				
-		baseSpanCount = spanCount;
+		this.spanCount = spanCount;
 	}
 	protected final int computeSpanCount(int _spanCount){
 		RecyclerView recycler = recyclerRef.get();
@@ -73,18 +72,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		recyclerRef = new WeakReference<RecyclerView>(view);
 		// recyclerRef must be set first, since computeSpanCount reads it. The count given at
 		// construction serves as the base.
-		setSpanCount(computeSpanCount(baseSpanCount));
+		setSpanCount(computeSpanCount(spanCount));
 	}
 	
 	@Override
 	public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {		
 		super.onDetachedFromWindow(view, recycler);
 		recyclerRef = new WeakReference<RecyclerView>(null);
-	}
-	@Override
-	public void setSpanCount(int spanCount) {
-		super.setSpanCount(spanCount);
-		this.spanCount = spanCount;
 	}
 	
 	protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -105,7 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			else{
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(baseSpanCount));
+			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 
