@@ -167,7 +167,6 @@ public class Audioplayer_1590812424_05939a544d_PlaylistManager extends IntentSer
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, source.id);
-                            playlist = null;
                             return;
                         } else if (source != null) {
 
