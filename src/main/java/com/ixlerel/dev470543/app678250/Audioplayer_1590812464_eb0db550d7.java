@@ -54,7 +54,6 @@ public class Audioplayer_1590812464_eb0db550d7 extends AppCompatActivity {
         screen.trackInfoDescription = item.description;
         refreshTrackInfo(screen);
         screen.showingTrackInfo = true;
-        updateTrackInfoViews(screen);
         screen.showDialog(2);
     }
 
