@@ -12,6 +12,9 @@ final class LocalServer {
     }
 
     /** Bound, not started. */
+    /** The first player's live.m3u: two streams, the first addressed relative to the file. */
+    static final String LIVE_M3U = "#EXTM3U\n#EXTINF:-1,Station one\nlive1\nhttp://127.0.0.1:8089/live2\n";
+
     static HttpServer bind() throws IOException {
         return HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
     }
@@ -22,7 +25,7 @@ final class LocalServer {
      */
     static HttpServer start() throws IOException {
         HttpServer server = bind();
-        serve(server, "/live.m3u", "#EXTM3U\n#EXTINF:-1,Station one\nlive1\nhttp://127.0.0.1:8089/live2\n");
+        serve(server, "/live.m3u", LIVE_M3U);
         serve(server, "/remote.m3u", "#EXTM3U\n#EXTINF:-1,Remote one\nremote1.wav\n");
         serve(server, "/7.html", "<html><body>12,1,40,100,9,128,Artist - Song, live</body></html>");
         server.start();

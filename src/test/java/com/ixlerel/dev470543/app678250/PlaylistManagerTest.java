@@ -172,7 +172,7 @@ public class PlaylistManagerTest {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            byte[] body = "#EXTM3U\n#EXTINF:-1,Station one\nlive1\nhttp://127.0.0.1:8089/live2\n".getBytes();
+            byte[] body = LocalServer.LIVE_M3U.getBytes();
             exchange.sendResponseHeaders(answer[0], body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
